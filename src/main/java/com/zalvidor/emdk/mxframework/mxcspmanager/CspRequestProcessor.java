@@ -1,0 +1,505 @@
+package com.zalvidor.emdk.mxframework.mxcspmanager;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.zalvidor.emdk.xml.XmlDocument;
+import com.zalvidor.emdk.xml.XmlUtils;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.List;
+
+public class CspRequestProcessor
+{
+    private Context context = null;
+    private CspStore cspStore;
+    private static String[] xmlFiles;
+    private String xmlContent;
+    private static HelperConnection helperConnection;
+    static String cspTag = "CspMgr";
+    static String dsdVersion = "4.2";
+
+
+    protected CspRequestProcessor(Context theContext, CspStore theCspStore, HelperConnection theHelperConnection)
+    {
+        this.context = theContext;
+        this.cspStore = theCspStore;
+        helperConnection = theHelperConnection;
+    }
+
+    private void cleanDsdFolder()
+    {
+        try
+        {
+            File[] DSDFiles = new File("/enterprise/usr/persist/mxframework/dsd/").listFiles();
+            for (int i = 0; i < DSDFiles.length; i++)
+            {
+                if (DSDFiles[i].isFile())
+                {
+                    File dsdfile = new File(DSDFiles[i].toString());
+                    dsdfile.delete();
+                }
+            }
+        }
+        catch (Exception writeException)
+        {
+            Log.d("MxCSPManagerService", "CleanDsdFolder error");
+        }
+    }
+
+    private boolean isDsdVersionSupported(XmlDocument requestDoc)
+    {
+        String DsdVersionInRequest = XmlUtils.getDsdVersion(requestDoc, cspTag);
+        //DSD version checking
+        if (DsdVersionInRequest != null)
+        {
+            Float ProvisioningDSDversion = Float.valueOf(DsdVersionInRequest);
+            if (ProvisioningDSDversion > Float.valueOf(dsdVersion))
+            {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    private boolean checkEtvCertificate(XmlDocument etv, String fileName)
+    {
+        boolean isSuccess = true;
+        if (fileName == null)
+        {
+            String alias = XmlUtils.getParmValue(etv, "Alias");
+            String crypto = XmlUtils.getParmValue(etv, "ETV");
+
+            int counter = 0;
+            while (helperConnection.getCertInstaller() == null)
+            {
+                if (counter >= 10)
+                {
+                    break;
+                }
+                else
+                {
+                    Log.e("MxCSPManagerService", "Helperconnection is null");
+                }
+                try
+                {
+                    Thread.sleep(100);
+                }
+                catch (InterruptedException e)
+                {
+                    e.printStackTrace();
+                }
+                counter++;
+            }
+            if (helperConnection.getCertInstaller() == null)
+            {
+                helperConnection.connect();
+                counter = 0;
+                while (helperConnection.getCertInstaller() == null)
+                {
+                    if (counter >= 10)
+                    {
+                        break;
+                    }
+                    else
+                    {
+                        Log.e("MxCSPManagerService", "Helperconnection is null");
+                    }
+                    try
+                    {
+                        Thread.sleep(100);
+                    }
+                    catch (InterruptedException e)
+                    {
+                        e.printStackTrace();
+                    }
+                    counter++;
+                }
+            }
+
+            CspCertVerifier cspCertVerifier = new CspCertVerifier(helperConnection.getCertInstaller(), context);
+            isSuccess = cspCertVerifier.verifyCspCertificate(alias, crypto);
+        }
+        return isSuccess;
+    }
+
+    private void writeDsdFile(String dsdData, String characteristic)
+    {
+        String path = "/enterprise/usr/persist/mxframework/dsd/" + characteristic + ".dsd";
+        if (dsdData == null)
+        {
+            Log.e("MxCSPManagerService", "dsd data is empty" + path);
+        }
+        else
+        {
+            try
+            {   //create dir if not exists
+                File dirmxfw = new File("/enterprise/usr/persist/mxframework/");
+                dirmxfw.mkdirs();
+                dirmxfw.setReadable(true, false);//everyones can read.
+                dirmxfw.setWritable(true, false);
+                dirmxfw.setExecutable(true, false);
+
+                File dirdsd = new File("/enterprise/usr/persist/mxframework/dsd/");
+                dirdsd.mkdirs();
+                dirdsd.setReadable(true, false);//everyones can read.
+                dirdsd.setWritable(true, false);
+                dirdsd.setExecutable(true, false);
+
+                File dirped = new File("/enterprise/usr/persist/");
+                dirped.setReadable(true, false);//everyones can read.
+                dirped.setWritable(true, false);
+                dirped.setExecutable(true, false);
+            }
+            catch (Exception writeException)
+            {
+                Log.e("MxCSPManagerService", "Error create DSD Folder");
+            }
+
+            try
+            {
+                if (!isInsideDir(new File("/enterprise/usr/persist/mxframework/dsd/"), new File(path)))
+                {
+                    Log.e("MxCSPManagerService", "Error Write DSD File" + path);
+                    return;
+                }
+                // overwrites an existing file
+                BufferedWriter buf = new BufferedWriter(new FileWriter(path));
+                buf.write(dsdData);
+                buf.close();
+                File dsdfile = new File(path);
+                dsdfile.setReadable(true, false);//everyone can read
+                dsdfile.setWritable(true, false);
+            }
+            catch (Exception writeException)
+            {
+                Log.e("MxCSPManagerService", "Error Write DSD File" + path);
+            }
+        }
+    }
+
+    private static boolean isInsideDir(File dir, File file) throws IOException
+    {
+        String base = dir.getCanonicalPath() + File.separator;
+        return file.getCanonicalPath().startsWith(base);
+    }
+
+    private String readFileText(String fullpath)
+    {
+        String text = null;
+        try
+        {
+            File dsdfile = new File(fullpath);
+            if (dsdfile.exists())
+            {
+                BufferedReader bReader = new BufferedReader(new FileReader(fullpath));
+                StringBuilder sb = new StringBuilder();
+                String line = null;
+                while ((line = bReader.readLine()) != null)
+                {
+                    sb.append(line.trim());
+                }
+                bReader.close();
+                text = sb.toString();
+            }
+        }
+        catch (Exception e)
+        {
+            e.getMessage();
+        }
+        return text;
+    }
+
+    private String readAssetText(String path)
+    {
+        try
+        {
+            BufferedReader bReader = new BufferedReader(new
+                    InputStreamReader(context.getAssets().open(path)));
+            StringBuilder sb = new StringBuilder();
+            String line = null;
+            while ((line = bReader.readLine()) != null)
+            {
+                sb.append(line.trim());
+            }
+            bReader.close();
+            return sb.toString();
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+        return null;
+    }
+
+    private String readAssetXml(String path)
+    {
+        try
+        {
+            BufferedReader bReader = new BufferedReader(new
+                    InputStreamReader(context.getAssets().open(path)));
+            StringBuilder sb = new StringBuilder();
+            String line = null;
+            while ((line = bReader.readLine()) != null)
+            {
+                sb.append(line.trim());
+            }
+            bReader.close();
+            return sb.toString();
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+        return null;
+    }
+
+    public synchronized String queryCspStatus(String requestString)
+    {
+        if (cspStore.isDatabaseCreated())
+        {   //read xml from asset directory.
+            try
+            {
+                xmlFiles = context.getAssets().list("xml");
+            }
+            catch (IOException e)
+            {
+            }
+            for (int ix = 0; ix < xmlFiles.length; ix++)
+            {
+                xmlContent = readAssetXml("xml/" + xmlFiles[ix]);
+                handleXmlRequest(xmlContent, "dsd/" + xmlFiles[ix]);
+            }
+        }
+
+        String responseString = processRequest(requestString);
+        cspStore.resetDatabaseCreated();
+        return responseString;
+    }
+
+    public synchronized String handleXmlRequest(String requestString, String assetfile)
+    {
+        String[] errorTags = new String[1];
+        String[] errorValues = new String[1];
+        String[] errorAttributes = new String[1];
+        XmlDocument requestDoc = null;
+        // a successful add or remove hands the request back unchanged
+        String replyString = requestString;
+        try
+        {
+            requestDoc = new XmlDocument(requestString);
+
+            //DSD versioning support
+            if (!isDsdVersionSupported(requestDoc))
+            {
+                XmlUtils.createErrorReply(requestDoc, cspTag, "The DSD version is higher than current supported DSD");
+                Log.e("MxCSPManagerService", "processXmlRequest: DSD Version is not correct");
+                replyString = XmlUtils.createErrorReply(requestDoc, cspTag, "DSD Version is not correct");
+
+                return replyString;
+            }
+
+            XmlDocument docMgr = XmlUtils.extractCharacteristic(requestDoc, cspTag, dsdVersion);
+
+            //check Action supported or not. Process No action and illegal action.
+            String action[] = XmlUtils.getQueryTypes(docMgr);
+            if (action != null)
+            {   //query action section
+                errorTags[0] = "Reason";
+                errorValues[0] = "Not Found";
+                errorAttributes[0] = null;
+                replyString = XmlUtils.createErrorDocument(null, cspTag, "Query Error", errorTags,
+                        errorValues, errorAttributes).toXmlString(false);
+                if (1 == action.length)
+                {
+                    if ((action[0].equalsIgnoreCase(cspTag)) || (action[0].equalsIgnoreCase("CspMgrNoDSD")))
+                    {
+                        XmlDocument doc = null;
+                        boolean Storedsd = true;
+                        if (action[0].equalsIgnoreCase("CspMgrNoDSD"))
+                        {
+                            Storedsd = false;
+                        }
+
+                        List<CspEntry> list = cspStore.getAllEntries();
+                        int tags = cspStore.columns.length;
+                        String[] saTempTAgs = new String[3];
+                        String[] saTempValues = new String[3];
+                        for (int i = 0; i < 3; i++)
+                        {
+                            saTempTAgs[i] = cspStore.columns[i];
+                        }
+                        //clean up dsd folder
+                        cleanDsdFolder();
+
+                        for (int i = 0; i < list.size(); i++)
+                        {
+                            saTempValues[0] = list.get(i).getCharacteristic();
+                            saTempValues[1] = list.get(i).getPackageName();
+                            saTempValues[2] = list.get(i).getClassName();
+
+                            doc = (XmlUtils.addCharacteristic(doc, cspTag, "csp-details",
+                                    saTempTAgs, saTempValues));
+
+                            if (Storedsd)
+                            {   //write dsd data to file
+                                writeDsdFile(list.get(i).getDsdData(), saTempValues[0]);
+                            }
+
+                        }
+                        return doc.toXmlString(false);
+                    }
+                }
+            }
+            else
+            {   //It's plugin action
+                errorTags[0] = "Reason";
+                errorValues[0] = "No action or illegal action";
+                errorAttributes[0] = null;
+
+                String[] sentences = XmlUtils.getSubCharacteristics(docMgr, cspTag);
+                String CspAction = XmlUtils.getParmValue(docMgr, "CspAction");
+                String tagVUri[] = new String[1];
+                String attrValues[] = new String[1];
+                tagVUri[0] = "Version";
+                attrValues[0] = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+
+                if (sentences.length == 0)
+                {
+                    replyString = XmlUtils.addParms(docMgr, tagVUri, attrValues).toString();
+                    return replyString;
+                }
+
+                XmlDocument doc = XmlUtils.addParms(docMgr, tagVUri, attrValues);
+                XmlDocument cmdCspEntry = new XmlDocument(sentences[0]);
+                XmlDocument cmdCspETV = null;
+                if (sentences.length == 2)
+                {
+                    cmdCspETV = new XmlDocument(sentences[1]);
+                }
+
+                String cspErrorReply = XmlUtils.createErrorDocument(null, cspTag, "CSP Error", errorTags,
+                        errorValues, errorAttributes).toXmlString(false);
+
+                String[] cspInfo = new String[8];
+                if (CspAction != null)
+                {
+                    if ((CspAction.equalsIgnoreCase("Add")) || (CspAction.equalsIgnoreCase("1")))
+                    {
+                        cspInfo[0] = XmlUtils.getParmValue(cmdCspEntry, "Characteristic");
+                        cspInfo[1] = XmlUtils.getParmValue(cmdCspEntry, "Package");
+                        cspInfo[2] = XmlUtils.getParmValue(cmdCspEntry, "Class");
+                        cspInfo[3] = XmlUtils.getParmValue(cmdCspEntry, "PriorityOrder");
+                        cspInfo[4] = XmlUtils.getParmValue(cmdCspEntry, "VersionName");
+
+                        boolean VaildAccess = checkEtvCertificate(cmdCspETV, assetfile);
+
+                        if (cspInfo[4] == null)
+                        {
+                            cspInfo[4] = "0";
+                        }
+
+                        String replace = XmlUtils.getParmValue(cmdCspEntry, "ReplaceIfExisting");
+
+                        if (assetfile == null)
+                        {
+                            cspInfo[5] = "PlugIn";
+                        }
+                        else
+                        {
+                            cspInfo[5] = "BuiltIn";
+                        }
+                        cspInfo[6] = XmlUtils.getParmValue(cmdCspEntry, "DsdFile");
+                        if (assetfile != null)
+                        {  //read asset dsd content.
+                            cspInfo[7] = readAssetText(assetfile.replace(".xml",
+                                    ".dsd"));
+
+                        }
+                        else
+                        {
+                            cspInfo[7] = readFileText(cspInfo[6]);
+
+                        }
+
+                        if (VaildAccess)
+                        {
+                            if ((replace != null) && (replace.equalsIgnoreCase("TRUE")))
+                            {
+                                cspStore.deleteEntry(cspInfo[0]);
+                            }
+                            {
+                                long nID = cspStore.insertEntry(cspInfo);
+                                if (nID <= 0)
+                                {
+                                    replyString = XmlUtils.addParmError(XmlUtils.markCharacteristicError(doc, cspTag,
+                                            "CSP registration error"), cspTag, "Characteristic", cspInfo[0],
+                                            "Cannot add CSP");
+                                }
+                            }
+                        }
+                        else
+                        {
+                            String etvValue = XmlUtils.getParmValue(cmdCspETV, "ETV");
+                            replyString = XmlUtils.addParmError(XmlUtils.markCharacteristicError(doc, cspTag,
+                                    "CSP registration error"), cspTag, "ETV", etvValue, "ETV verification fail");
+                        }
+                    }
+                    else if ((CspAction.equalsIgnoreCase("Remove")) || (CspAction.equalsIgnoreCase("2")))
+                    {
+                        cspInfo[0] = XmlUtils.getParmValue(cmdCspEntry, "Characteristic");
+                        boolean VaildAccess = checkEtvCertificate(cmdCspETV, assetfile);
+                        if (VaildAccess)
+                        {
+                            long nID = cspStore.deleteEntry(cspInfo[0]);
+                            if (nID <= 0)
+                            {
+                                replyString = XmlUtils.addParmError(XmlUtils.markCharacteristicError(doc, cspTag,
+                                        "CSP registration error"), cspTag, "Characteristic", cspInfo[0],
+                                        "Cannot remove CSP");
+                            }
+                        }
+                        else
+                        {
+                            String etvValue = XmlUtils.getParmValue(cmdCspETV, "ETV");
+                            replyString = XmlUtils.addParmError(XmlUtils.markCharacteristicError(doc, cspTag,
+                                    "CSP registration error"), cspTag, "ETV", etvValue, "ETV verification fail");
+                        }
+                    }
+                    else
+                    {
+                        replyString = XmlUtils.addParmError(XmlUtils.markCharacteristicError(doc, cspTag,
+                                "CSP registration error"), cspTag, "CspAction", CspAction, "Not supported Action");
+                    }
+                }
+                else
+                {
+                    replyString = cspErrorReply;
+                }
+            }
+        }
+        catch (Exception exception)
+        {
+            Log.e("MxCSPManagerService", "Exception");
+            errorTags[0] = "Reason";
+            errorValues[0] = "CSP MGR Input Error";
+            errorAttributes[0] = null;
+            replyString = XmlUtils.createErrorDocument(null, cspTag, "CSP MGR Input Error", errorTags,
+                    errorValues, errorAttributes).toXmlString(false);
+
+        }
+        return replyString;
+    }
+
+    public synchronized String processRequest(String xmlRequestString)
+    {
+        return handleXmlRequest(xmlRequestString, null);
+    }
+}

@@ -1,0 +1,108 @@
+package com.zalvidor.emdk.mxframework.mxcspmanager;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Binder;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.zalvidor.emdk.mxframework.MxFrameworkBinder;
+import com.zalvidor.emdk.xml.XmlDocument;
+import com.zalvidor.emdk.xml.XmlUtils;
+
+public class MxCSPManagerService extends Service
+{
+    private final MxFrameworkBinder binder;
+    private static HelperConnection helperConnection;
+    private CspStore cspStore;
+
+    final boolean isCallerMxFramework()
+    {
+        final int callerUid = Binder.getCallingUid();
+        final PackageManager localPackageManger = getPackageManager();
+        final String callerPackage = localPackageManger.getNameForUid(callerUid);
+        return callerPackage.equalsIgnoreCase("com.zalvidor.emdk.mxframework");
+    }
+
+    public MxCSPManagerService()
+    {
+        this.binder = new CspServiceBinder(this);
+    }
+
+    public String queryNoDsd(String cspName)
+    {
+        // on failure the request itself is handed back
+        String replyString = cspName;
+        try
+        {
+            ProvisioningDocHandler prohandler = new ProvisioningDocHandler(this);
+            prohandler.setRequest(cspName);
+            String requestString = "<wap-provisioningdoc><characteristic-query type=\"CspMgrNoDSD\" /></wap-provisioningdoc>";
+            replyString = prohandler.buildReply(cspName, processXmlRequest(requestString));
+
+        }
+        catch (Exception exception)
+        {
+            Log.e("MxCSPManagerService", "ON hold expcetion");
+        }
+        return replyString;
+    }
+
+    public String routeRequest(String requestString)
+    {
+        String replyString = null;
+        XmlDocument requestDoc = new XmlDocument(requestString);
+        String CspAction = XmlUtils.getParmValue(requestDoc, "CspAction");
+        if ((CspAction != null) && (CspAction.equalsIgnoreCase("3") || CspAction.equalsIgnoreCase("Wait for register")))//wait for register
+        {
+            replyString = queryNoDsd(requestString);
+        }
+        else
+        {
+            replyString = processXmlRequest(requestString);
+        }
+        return replyString;
+    }
+
+    public synchronized String processXmlRequest(String requestString)
+    {
+        CspRequestProcessor cspRequestProcessor = new CspRequestProcessor(this, cspStore, helperConnection);
+        return cspRequestProcessor.queryCspStatus(requestString);
+    }
+
+
+    @Override
+    public IBinder onBind(Intent intent)
+    {
+
+        return this.binder;
+    }
+
+
+    @Override
+    public void onCreate()
+    {
+        helperConnection = new HelperConnection(this);
+        helperConnection.connect();
+
+        cspStore = new CspStore(this);
+
+        Intent intent = new Intent();
+        intent.setComponent(new ComponentName("com.zalvidor.emdk.mxframework", "com.zalvidor.emdk.mxframework.MxFrameworkService"));
+        startService(intent);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        helperConnection.disconnect();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId)
+    {
+        return START_NOT_STICKY;
+    }
+}
