@@ -178,7 +178,8 @@ public class Characteristic {
 			} else if (encrypted == true && descOnly == false && descAlt == false && selfClosing == false) {
 				elemBuilder.append(XmlDocument.closeValue());
 			} else {
-				if (selfClosing == false) {
+				// only a self-closing altParm form (descriptionParm) needs no close; openTag always does
+				if (selfClosing == false || (encrypted == false && descAlt == false)) {
 					elemBuilder.append(XmlDocument.closeTag());
 				}
 			}
@@ -300,11 +301,11 @@ public class Characteristic {
 				}
 			}
 
-			if (descOnly == false && encrypted == false && descAlt == false && selfClosing == false) 
+			if (descOnly == false && encrypted == false && descAlt == false) 
 			{
 				elemBuilder.append(XmlDocument.closeTag());
 			} 
-			else if (descOnly == true && encrypted == false && descAlt == false && selfClosing == false) 
+			else if (descOnly == true && encrypted == false && descAlt == false) 
 			{
 				elemBuilder.append(XmlDocument.closeChildren());
 			} 

@@ -30,7 +30,7 @@ public class ProfileUtils {
 					retDoc = null;
 				}
 				else {
-					final String start = source.serialize(false);
+					final String start = source.toXmlString(false);
 					final String insert = buildCharacteristicXml(charName, paramName, pNames, pValues);
 					// Cuts the text from the last '<' onward, i.e. the root's closing tag, so the
 					// new characteristic lands inside the root before footer() closes it again.
@@ -223,7 +223,7 @@ public class ProfileUtils {
 				// createCharacteristicDocument does that. An invalid source yields null.
 				if (source != null && source.isValid()) {
 
-					final String start = source.serialize(false);
+					final String start = source.toXmlString(false);
 					final String insert = buildCharacteristicXmlWithEncryption(
 							charName, paramName, pNames, pValues, fallback);
 

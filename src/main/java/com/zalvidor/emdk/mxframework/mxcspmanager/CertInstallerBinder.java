@@ -29,7 +29,8 @@ public class CertInstallerBinder {
 			
 			Log.d(logTag, "### Intent name is" + ICertInstallerService.class.getName());
 			Log.d(logTag, "### Intent simple name is" + ICertInstallerService.class.getSimpleName());
-			flag = context.bindService(new Intent(ICertInstallerService.class.getName()), connection, 1);
+			flag = context.bindService(new Intent(ICertInstallerService.class.getName())
+					.setPackage("com.zalvidor.emdk.proxyframework"), connection, 1);
 			Log.d(logTag, "### bind test result " + flag);
 		} catch (SecurityException e) {
 			e.printStackTrace();

@@ -17,17 +17,16 @@ public class CspDatabase {
 		helper = new CspDatabaseHelper(context);
 	}
 
-	private CspInfo readEntry(Cursor cursor) {
-		CspInfo cspinfo = new CspInfo();
+	private CspEntry readEntry(Cursor cursor) {
+		CspEntry cspinfo = new CspEntry();
 		cspinfo.setCharacteristic(cursor.getString(0));
-		cspinfo.setVersionName(cursor.getString(1));
-		cspinfo.setPackageName(cursor.getString(2));
+		cspinfo.setPackageName(cursor.getString(1));
+		cspinfo.setClassName(cursor.getString(2));
 		cspinfo.setPriorityOrder(cursor.getString(3));
-		cspinfo.setChecksum(cursor.getString(4));
-		cspinfo.setDescription(cursor.getString(5));  // "type" column in database
-		cspinfo.setDsdFileName(cursor.getString(6));
-		cspinfo.setDsdData(cursor.getString(7));
-		cspinfo.setEtv(cursor.getString(8));
+		cspinfo.setVersionName(cursor.getString(4));
+		cspinfo.setType(cursor.getString(5));
+		cspinfo.setDsdPath(cursor.getString(6));
+		cspinfo.setDsdData(cursor.getString(7));  // "dsdfile" column holds the DSD text
 		return cspinfo;
 	}
 
@@ -63,8 +62,8 @@ public class CspDatabase {
 	public boolean open() {
 		//open database
 		database = helper.getWritableDatabase();
-		boolean ret = helper.getCreated();
-		helper.setCreated(false);
+		boolean ret = helper.getDatabaseCreated();
+		helper.setDatabaseCreated(false);
 		return ret;
 	}
 
@@ -78,7 +77,7 @@ public class CspDatabase {
 		Cursor cursor = database.query("CSPTABLE",
 				columns, null, null, null, null,null);
 		cursor.moveToFirst();
-		CspInfo cspinfo;
+		CspEntry cspinfo;
 		while (!cursor.isAfterLast()) {
 			cspinfo = readEntry(cursor);
 			arraylist.add(cspinfo);

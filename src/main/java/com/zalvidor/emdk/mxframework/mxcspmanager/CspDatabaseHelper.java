@@ -28,7 +28,7 @@ public class CspDatabaseHelper extends SQLiteOpenHelper
     public void onCreate(SQLiteDatabase sQLiteDatabase)
     {
         Log.d("MxCSPManagerService", "### SQL database. Create DataBase");
-        String query = "create table CSPTABLE(characteristic text primary key, package text not null,  class text not null, priorityOrder text , versionName text, type text, dsdpath text, dsdfile text)";
+        String query = "create table CSPTABLE(characteristic text primary key, package text not null,  class text not null, priorityOrder text , versionName text, type text, dsdpath text, dsdfile text, EncryptedParm text)";
         sQLiteDatabase.execSQL(query);
         databaseCreated = true;
     }

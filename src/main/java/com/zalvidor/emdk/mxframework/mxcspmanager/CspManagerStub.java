@@ -3,7 +3,7 @@ package com.zalvidor.emdk.mxframework.mxcspmanager;
 import java.util.Map;
 
 import com.zalvidor.emdk.mxframework.FrameworkStub;
-import com.zalvidor.emdk.xml.AddonServiceManagerStub;
+import com.zalvidor.emdk.xml.XmlDocument;
 import com.zalvidor.emdk.xml.ProfileUtils;
 
 class CspManagerStub extends FrameworkStub {
@@ -16,24 +16,24 @@ class CspManagerStub extends FrameworkStub {
 
 	@Override
 	public String getCodeFor(String s) {
-		return service.dispatchRequest(s);
+		return service.routeRequest(s);
 	}
 
 	@Override
 	public String invokeWithParams(String s, Map map) {
 		if (!service.isCallerMxFramework()) {
-			AddonServiceManagerStub addonservicemanagerstub = new AddonServiceManagerStub(
+			XmlDocument addonservicemanagerstub = new XmlDocument(
 					s);
 			return ProfileUtils.queryCharacteristic(addonservicemanagerstub,
 					"CspMgr", "Caller is Unauthorized").toString();
 		} else {
-			return service.dispatchRequest(s);
+			return service.routeRequest(s);
 		}
 	}
 
 	@Override
 	public String handleRequest(String s) {
 		return (!service.isCallerMxFramework()) ? s : service
-				.dispatchRequest(s);
+				.routeRequest(s);
 	}
 }

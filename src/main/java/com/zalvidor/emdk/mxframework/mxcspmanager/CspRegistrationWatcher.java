@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.zalvidor.emdk.xml.AddonServiceManagerStub;
+import com.zalvidor.emdk.xml.XmlDocument;
 import com.zalvidor.emdk.xml.ProfileUtils;
 
 public class CspRegistrationWatcher
@@ -20,7 +20,7 @@ public class CspRegistrationWatcher
 
 	// Returns s unchanged if the stored CSP data s1 contains the target, else a time-out error
 	String resolveResult(String s, String s1) {
-		AddonServiceManagerStub addonservicemanagerstub = new AddonServiceManagerStub(
+		XmlDocument addonservicemanagerstub = new XmlDocument(
 				s);
 		boolean flag = true;
 		if (target.length != 3 || target[0] == null || target[1] == null
@@ -46,8 +46,8 @@ public class CspRegistrationWatcher
 	{
 		try {
 			String[] cspValues = ProfileUtils.getCharacteristicValues(
-					new AddonServiceManagerStub(s), "CspMgr");
-			AddonServiceManagerStub addonservicemanagerstub = new AddonServiceManagerStub(
+					new XmlDocument(s), "CspMgr");
+			XmlDocument addonservicemanagerstub = new XmlDocument(
 					cspValues[0]);
 			target[0] = ProfileUtils.findValueByName(addonservicemanagerstub,
 					"Characteristic");

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.zalvidor.emdk.xml.XmlDocument;
-import com.zalvidor.emdk.xml.XmlUtils;
+import com.zalvidor.emdk.xml.ProfileUtils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -18,15 +18,15 @@ import java.util.List;
 public class CspRequestProcessor
 {
     private Context context = null;
-    private CspStore cspStore;
+    private CspDatabase cspStore;
     private static String[] xmlFiles;
     private String xmlContent;
-    private static HelperConnection helperConnection;
+    private static CertInstallerBinder helperConnection;
     static String cspTag = "CspMgr";
     static String dsdVersion = "4.2";
 
 
-    protected CspRequestProcessor(Context theContext, CspStore theCspStore, HelperConnection theHelperConnection)
+    protected CspRequestProcessor(Context theContext, CspDatabase theCspStore, CertInstallerBinder theHelperConnection)
     {
         this.context = theContext;
         this.cspStore = theCspStore;
@@ -55,7 +55,7 @@ public class CspRequestProcessor
 
     private boolean isDsdVersionSupported(XmlDocument requestDoc)
     {
-        String DsdVersionInRequest = XmlUtils.getDsdVersion(requestDoc, cspTag);
+        String DsdVersionInRequest = ProfileUtils.getCharacteristicValue(requestDoc, cspTag);
         //DSD version checking
         if (DsdVersionInRequest != null)
         {
@@ -74,11 +74,11 @@ public class CspRequestProcessor
         boolean isSuccess = true;
         if (fileName == null)
         {
-            String alias = XmlUtils.getParmValue(etv, "Alias");
-            String crypto = XmlUtils.getParmValue(etv, "ETV");
+            String alias = ProfileUtils.findValueByName(etv, "Alias");
+            String crypto = ProfileUtils.findValueByName(etv, "ETV");
 
             int counter = 0;
-            while (helperConnection.getCertInstaller() == null)
+            while (helperConnection.getCertService() == null)
             {
                 if (counter >= 10)
                 {
@@ -98,11 +98,11 @@ public class CspRequestProcessor
                 }
                 counter++;
             }
-            if (helperConnection.getCertInstaller() == null)
+            if (helperConnection.getCertService() == null)
             {
-                helperConnection.connect();
+                helperConnection.bind();
                 counter = 0;
-                while (helperConnection.getCertInstaller() == null)
+                while (helperConnection.getCertService() == null)
                 {
                     if (counter >= 10)
                     {
@@ -124,7 +124,7 @@ public class CspRequestProcessor
                 }
             }
 
-            CspCertVerifier cspCertVerifier = new CspCertVerifier(helperConnection.getCertInstaller(), context);
+            CspCertVerifier cspCertVerifier = new CspCertVerifier(helperConnection.getCertService(), context);
             isSuccess = cspCertVerifier.verifyCspCertificate(alias, crypto);
         }
         return isSuccess;
@@ -263,7 +263,7 @@ public class CspRequestProcessor
 
     public synchronized String queryCspStatus(String requestString)
     {
-        if (cspStore.isDatabaseCreated())
+        if (cspStore.open())
         {   //read xml from asset directory.
             try
             {
@@ -280,7 +280,7 @@ public class CspRequestProcessor
         }
 
         String responseString = processRequest(requestString);
-        cspStore.resetDatabaseCreated();
+        cspStore.close();
         return responseString;
     }
 
@@ -299,23 +299,23 @@ public class CspRequestProcessor
             //DSD versioning support
             if (!isDsdVersionSupported(requestDoc))
             {
-                XmlUtils.createErrorReply(requestDoc, cspTag, "The DSD version is higher than current supported DSD");
+                ProfileUtils.buildXml(requestDoc, cspTag, "The DSD version is higher than current supported DSD");
                 Log.e("MxCSPManagerService", "processXmlRequest: DSD Version is not correct");
-                replyString = XmlUtils.createErrorReply(requestDoc, cspTag, "DSD Version is not correct");
+                replyString = ProfileUtils.buildXml(requestDoc, cspTag, "DSD Version is not correct");
 
                 return replyString;
             }
 
-            XmlDocument docMgr = XmlUtils.extractCharacteristic(requestDoc, cspTag, dsdVersion);
+            XmlDocument docMgr = ProfileUtils.rebuildDocument(requestDoc, cspTag, dsdVersion);
 
             //check Action supported or not. Process No action and illegal action.
-            String action[] = XmlUtils.getQueryTypes(docMgr);
+            String action[] = ProfileUtils.getChildNames(docMgr);
             if (action != null)
             {   //query action section
                 errorTags[0] = "Reason";
                 errorValues[0] = "Not Found";
                 errorAttributes[0] = null;
-                replyString = XmlUtils.createErrorDocument(null, cspTag, "Query Error", errorTags,
+                replyString = ProfileUtils.createCharacteristicDocument(null, cspTag, "Query Error", errorTags,
                         errorValues, errorAttributes).toXmlString(false);
                 if (1 == action.length)
                 {
@@ -328,7 +328,7 @@ public class CspRequestProcessor
                             Storedsd = false;
                         }
 
-                        List<CspEntry> list = cspStore.getAllEntries();
+                        List<CspEntry> list = cspStore.queryAll();
                         int tags = cspStore.columns.length;
                         String[] saTempTAgs = new String[3];
                         String[] saTempValues = new String[3];
@@ -345,7 +345,7 @@ public class CspRequestProcessor
                             saTempValues[1] = list.get(i).getPackageName();
                             saTempValues[2] = list.get(i).getClassName();
 
-                            doc = (XmlUtils.addCharacteristic(doc, cspTag, "csp-details",
+                            doc = (ProfileUtils.insertCharacteristic(doc, cspTag, "csp-details",
                                     saTempTAgs, saTempValues));
 
                             if (Storedsd)
@@ -364,8 +364,8 @@ public class CspRequestProcessor
                 errorValues[0] = "No action or illegal action";
                 errorAttributes[0] = null;
 
-                String[] sentences = XmlUtils.getSubCharacteristics(docMgr, cspTag);
-                String CspAction = XmlUtils.getParmValue(docMgr, "CspAction");
+                String[] sentences = ProfileUtils.getCharacteristicValues(docMgr, cspTag);
+                String CspAction = ProfileUtils.findValueByName(docMgr, "CspAction");
                 String tagVUri[] = new String[1];
                 String attrValues[] = new String[1];
                 tagVUri[0] = "Version";
@@ -373,11 +373,11 @@ public class CspRequestProcessor
 
                 if (sentences.length == 0)
                 {
-                    replyString = XmlUtils.addParms(docMgr, tagVUri, attrValues).toString();
+                    replyString = ProfileUtils.applyParms(docMgr, tagVUri, attrValues).toString();
                     return replyString;
                 }
 
-                XmlDocument doc = XmlUtils.addParms(docMgr, tagVUri, attrValues);
+                XmlDocument doc = ProfileUtils.applyParms(docMgr, tagVUri, attrValues);
                 XmlDocument cmdCspEntry = new XmlDocument(sentences[0]);
                 XmlDocument cmdCspETV = null;
                 if (sentences.length == 2)
@@ -385,19 +385,19 @@ public class CspRequestProcessor
                     cmdCspETV = new XmlDocument(sentences[1]);
                 }
 
-                String cspErrorReply = XmlUtils.createErrorDocument(null, cspTag, "CSP Error", errorTags,
+                String cspErrorReply = ProfileUtils.createCharacteristicDocument(null, cspTag, "CSP Error", errorTags,
                         errorValues, errorAttributes).toXmlString(false);
 
-                String[] cspInfo = new String[8];
+                String[] cspInfo = new String[9];
                 if (CspAction != null)
                 {
                     if ((CspAction.equalsIgnoreCase("Add")) || (CspAction.equalsIgnoreCase("1")))
                     {
-                        cspInfo[0] = XmlUtils.getParmValue(cmdCspEntry, "Characteristic");
-                        cspInfo[1] = XmlUtils.getParmValue(cmdCspEntry, "Package");
-                        cspInfo[2] = XmlUtils.getParmValue(cmdCspEntry, "Class");
-                        cspInfo[3] = XmlUtils.getParmValue(cmdCspEntry, "PriorityOrder");
-                        cspInfo[4] = XmlUtils.getParmValue(cmdCspEntry, "VersionName");
+                        cspInfo[0] = ProfileUtils.findValueByName(cmdCspEntry, "Characteristic");
+                        cspInfo[1] = ProfileUtils.findValueByName(cmdCspEntry, "Package");
+                        cspInfo[2] = ProfileUtils.findValueByName(cmdCspEntry, "Class");
+                        cspInfo[3] = ProfileUtils.findValueByName(cmdCspEntry, "PriorityOrder");
+                        cspInfo[4] = ProfileUtils.findValueByName(cmdCspEntry, "VersionName");
 
                         boolean VaildAccess = checkEtvCertificate(cmdCspETV, assetfile);
 
@@ -406,7 +406,7 @@ public class CspRequestProcessor
                             cspInfo[4] = "0";
                         }
 
-                        String replace = XmlUtils.getParmValue(cmdCspEntry, "ReplaceIfExisting");
+                        String replace = ProfileUtils.findValueByName(cmdCspEntry, "ReplaceIfExisting");
 
                         if (assetfile == null)
                         {
@@ -416,7 +416,7 @@ public class CspRequestProcessor
                         {
                             cspInfo[5] = "BuiltIn";
                         }
-                        cspInfo[6] = XmlUtils.getParmValue(cmdCspEntry, "DsdFile");
+                        cspInfo[6] = ProfileUtils.findValueByName(cmdCspEntry, "DsdFile");
                         if (assetfile != null)
                         {  //read asset dsd content.
                             cspInfo[7] = readAssetText(assetfile.replace(".xml",
@@ -433,13 +433,13 @@ public class CspRequestProcessor
                         {
                             if ((replace != null) && (replace.equalsIgnoreCase("TRUE")))
                             {
-                                cspStore.deleteEntry(cspInfo[0]);
+                                cspStore.deleteByCharacteristic(cspInfo[0]);
                             }
                             {
-                                long nID = cspStore.insertEntry(cspInfo);
+                                long nID = cspStore.insertIfAbsent(cspInfo);
                                 if (nID <= 0)
                                 {
-                                    replyString = XmlUtils.addParmError(XmlUtils.markCharacteristicError(doc, cspTag,
+                                    replyString = ProfileUtils.buildFilteredXml(ProfileUtils.queryCharacteristic(doc, cspTag,
                                             "CSP registration error"), cspTag, "Characteristic", cspInfo[0],
                                             "Cannot add CSP");
                                 }
@@ -447,35 +447,35 @@ public class CspRequestProcessor
                         }
                         else
                         {
-                            String etvValue = XmlUtils.getParmValue(cmdCspETV, "ETV");
-                            replyString = XmlUtils.addParmError(XmlUtils.markCharacteristicError(doc, cspTag,
+                            String etvValue = ProfileUtils.findValueByName(cmdCspETV, "ETV");
+                            replyString = ProfileUtils.buildFilteredXml(ProfileUtils.queryCharacteristic(doc, cspTag,
                                     "CSP registration error"), cspTag, "ETV", etvValue, "ETV verification fail");
                         }
                     }
                     else if ((CspAction.equalsIgnoreCase("Remove")) || (CspAction.equalsIgnoreCase("2")))
                     {
-                        cspInfo[0] = XmlUtils.getParmValue(cmdCspEntry, "Characteristic");
+                        cspInfo[0] = ProfileUtils.findValueByName(cmdCspEntry, "Characteristic");
                         boolean VaildAccess = checkEtvCertificate(cmdCspETV, assetfile);
                         if (VaildAccess)
                         {
-                            long nID = cspStore.deleteEntry(cspInfo[0]);
+                            long nID = cspStore.deleteByCharacteristic(cspInfo[0]);
                             if (nID <= 0)
                             {
-                                replyString = XmlUtils.addParmError(XmlUtils.markCharacteristicError(doc, cspTag,
+                                replyString = ProfileUtils.buildFilteredXml(ProfileUtils.queryCharacteristic(doc, cspTag,
                                         "CSP registration error"), cspTag, "Characteristic", cspInfo[0],
                                         "Cannot remove CSP");
                             }
                         }
                         else
                         {
-                            String etvValue = XmlUtils.getParmValue(cmdCspETV, "ETV");
-                            replyString = XmlUtils.addParmError(XmlUtils.markCharacteristicError(doc, cspTag,
+                            String etvValue = ProfileUtils.findValueByName(cmdCspETV, "ETV");
+                            replyString = ProfileUtils.buildFilteredXml(ProfileUtils.queryCharacteristic(doc, cspTag,
                                     "CSP registration error"), cspTag, "ETV", etvValue, "ETV verification fail");
                         }
                     }
                     else
                     {
-                        replyString = XmlUtils.addParmError(XmlUtils.markCharacteristicError(doc, cspTag,
+                        replyString = ProfileUtils.buildFilteredXml(ProfileUtils.queryCharacteristic(doc, cspTag,
                                 "CSP registration error"), cspTag, "CspAction", CspAction, "Not supported Action");
                     }
                 }
@@ -491,7 +491,7 @@ public class CspRequestProcessor
             errorTags[0] = "Reason";
             errorValues[0] = "CSP MGR Input Error";
             errorAttributes[0] = null;
-            replyString = XmlUtils.createErrorDocument(null, cspTag, "CSP MGR Input Error", errorTags,
+            replyString = ProfileUtils.createCharacteristicDocument(null, cspTag, "CSP MGR Input Error", errorTags,
                     errorValues, errorAttributes).toXmlString(false);
 
         }

@@ -8,15 +8,15 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.zalvidor.emdk.mxframework.MxFrameworkBinder;
+import com.zalvidor.emdk.mxframework.FrameworkStub;
 import com.zalvidor.emdk.xml.XmlDocument;
-import com.zalvidor.emdk.xml.XmlUtils;
+import com.zalvidor.emdk.xml.ProfileUtils;
 
 public class MxCSPManagerService extends Service
 {
-    private final MxFrameworkBinder binder;
-    private static HelperConnection helperConnection;
-    private CspStore cspStore;
+    private final FrameworkStub binder;
+    private static CertInstallerBinder helperConnection;
+    private CspDatabase cspStore;
 
     final boolean isCallerMxFramework()
     {
@@ -28,7 +28,7 @@ public class MxCSPManagerService extends Service
 
     public MxCSPManagerService()
     {
-        this.binder = new CspServiceBinder(this);
+        this.binder = new CspManagerStub(this);
     }
 
     public String queryNoDsd(String cspName)
@@ -37,10 +37,10 @@ public class MxCSPManagerService extends Service
         String replyString = cspName;
         try
         {
-            ProvisioningDocHandler prohandler = new ProvisioningDocHandler(this);
-            prohandler.setRequest(cspName);
+            CspRegistrationWatcher prohandler = new CspRegistrationWatcher(this);
+            prohandler.registerCsp(cspName);
             String requestString = "<wap-provisioningdoc><characteristic-query type=\"CspMgrNoDSD\" /></wap-provisioningdoc>";
-            replyString = prohandler.buildReply(cspName, processXmlRequest(requestString));
+            replyString = prohandler.resolveResult(cspName, processXmlRequest(requestString));
 
         }
         catch (Exception exception)
@@ -54,7 +54,7 @@ public class MxCSPManagerService extends Service
     {
         String replyString = null;
         XmlDocument requestDoc = new XmlDocument(requestString);
-        String CspAction = XmlUtils.getParmValue(requestDoc, "CspAction");
+        String CspAction = ProfileUtils.findValueByName(requestDoc, "CspAction");
         if ((CspAction != null) && (CspAction.equalsIgnoreCase("3") || CspAction.equalsIgnoreCase("Wait for register")))//wait for register
         {
             replyString = queryNoDsd(requestString);
@@ -84,10 +84,10 @@ public class MxCSPManagerService extends Service
     @Override
     public void onCreate()
     {
-        helperConnection = new HelperConnection(this);
-        helperConnection.connect();
+        helperConnection = new CertInstallerBinder(this);
+        helperConnection.bind();
 
-        cspStore = new CspStore(this);
+        cspStore = new CspDatabase(this);
 
         Intent intent = new Intent();
         intent.setComponent(new ComponentName("com.zalvidor.emdk.mxframework", "com.zalvidor.emdk.mxframework.MxFrameworkService"));
@@ -97,7 +97,7 @@ public class MxCSPManagerService extends Service
     @Override
     public void onDestroy()
     {
-        helperConnection.disconnect();
+        helperConnection.unbind();
     }
 
     @Override
