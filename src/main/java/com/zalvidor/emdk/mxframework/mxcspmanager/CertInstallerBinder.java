@@ -23,14 +23,17 @@ public class CertInstallerBinder {
 	
 	public ServiceConnection connection = new CertInstallerConnection(this);
 
+	private boolean bound = false;
+
 	public boolean bind() {
-		boolean flag = true;
+		boolean flag = false;
 		try {
 			
 			Log.d(logTag, "### Intent name is" + ICertInstallerService.class.getName());
 			Log.d(logTag, "### Intent simple name is" + ICertInstallerService.class.getSimpleName());
 			flag = context.bindService(new Intent(ICertInstallerService.class.getName())
 					.setPackage("com.zalvidor.emdk.proxyframework"), connection, 1);
+			bound = true;
 			Log.d(logTag, "### bind test result " + flag);
 		} catch (SecurityException e) {
 			e.printStackTrace();
@@ -40,8 +43,9 @@ public class CertInstallerBinder {
 	}
 
 	public void unbind() {
-		if (certService != null) {
+		if (bound) {
 			context.unbindService(connection);
+			bound = false;
 		}
 	}
 }

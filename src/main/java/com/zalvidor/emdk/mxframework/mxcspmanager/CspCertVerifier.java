@@ -212,6 +212,7 @@ public class CspCertVerifier
                             baiStream = new ByteArrayInputStream(certderdata);
                             cfFactory = CertificateFactory.getInstance("X.509");
                             Certificate certUser = cfFactory.generateCertificate(baiStream);
+                            ((X509Certificate) certUser).checkValidity(new Date());
                             PublicKey keyUser = certUser.getPublicKey();
                             certUser.verify(keyMx);
 

@@ -16,7 +16,7 @@ class CspManagerStub extends FrameworkStub {
 
 	@Override
 	public String getCodeFor(String s) {
-		return service.routeRequest(s);
+		return invokeWithParams(s, null);
 	}
 
 	@Override

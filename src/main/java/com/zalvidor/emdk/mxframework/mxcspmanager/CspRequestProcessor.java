@@ -13,6 +13,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.util.List;
 
 public class CspRequestProcessor
@@ -59,8 +60,11 @@ public class CspRequestProcessor
         //DSD version checking
         if (DsdVersionInRequest != null)
         {
-            Float ProvisioningDSDversion = Float.valueOf(DsdVersionInRequest);
-            if (ProvisioningDSDversion > Float.valueOf(dsdVersion))
+            String[] requested = DsdVersionInRequest.split("\\.");
+            String[] supported = dsdVersion.split("\\.");
+            int majorDiff = Integer.parseInt(requested[0]) - Integer.parseInt(supported[0]);
+            if (majorDiff > 0 || (majorDiff == 0 && requested.length > 1
+                    && Integer.parseInt(requested[1]) > Integer.parseInt(supported[1])))
             {
                 return false;
             }
@@ -144,18 +148,18 @@ public class CspRequestProcessor
                 File dirmxfw = new File("/enterprise/usr/persist/mxframework/");
                 dirmxfw.mkdirs();
                 dirmxfw.setReadable(true, false);//everyones can read.
-                dirmxfw.setWritable(true, false);
+                dirmxfw.setWritable(true);
                 dirmxfw.setExecutable(true, false);
 
                 File dirdsd = new File("/enterprise/usr/persist/mxframework/dsd/");
                 dirdsd.mkdirs();
                 dirdsd.setReadable(true, false);//everyones can read.
-                dirdsd.setWritable(true, false);
+                dirdsd.setWritable(true);
                 dirdsd.setExecutable(true, false);
 
                 File dirped = new File("/enterprise/usr/persist/");
                 dirped.setReadable(true, false);//everyones can read.
-                dirped.setWritable(true, false);
+                dirped.setWritable(true);
                 dirped.setExecutable(true, false);
             }
             catch (Exception writeException)
@@ -176,7 +180,7 @@ public class CspRequestProcessor
                 buf.close();
                 File dsdfile = new File(path);
                 dsdfile.setReadable(true, false);//everyone can read
-                dsdfile.setWritable(true, false);
+                dsdfile.setWritable(true);
             }
             catch (Exception writeException)
             {
@@ -209,6 +213,10 @@ public class CspRequestProcessor
                 bReader.close();
                 text = sb.toString();
             }
+        }
+        catch (IOException e)
+        {   // an unreadable DSD file fails the request rather than storing no DSD
+            throw new UncheckedIOException(e);
         }
         catch (Exception e)
         {
@@ -354,7 +362,7 @@ public class CspRequestProcessor
                             }
 
                         }
-                        return doc.toXmlString(false);
+                        return (doc == null) ? XmlDocument.header() + XmlDocument.footer() : doc.toXmlString(false);
                     }
                 }
             }

@@ -33,7 +33,6 @@ public class MxCSPManagerService extends Service
 
     public String queryNoDsd(String cspName)
     {
-        // on failure the request itself is handed back
         String replyString = cspName;
         try
         {
@@ -46,6 +45,7 @@ public class MxCSPManagerService extends Service
         catch (Exception exception)
         {
             Log.e("MxCSPManagerService", "ON hold expcetion");
+            replyString = ProfileUtils.buildXml(new XmlDocument(cspName), "CspMgr", "CSP MGR Input Error");
         }
         return replyString;
     }

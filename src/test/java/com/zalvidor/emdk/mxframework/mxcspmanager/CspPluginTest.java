@@ -48,13 +48,14 @@ public class CspPluginTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 	final AppLockoutServiceStub certInstaller = new AppLockoutServiceStub();
-	KeyPair leaf;
+	KeyPair leaf, mx;
 	FrameworkStub binder;
 
 	/** MXMOTCA (trusted) signs MXFRAMEWORKCA (key store), which signs the third-party alias AcmeCsp. */
 	@Before
 	public void installChainAndBoot() throws Exception {
-		KeyPair root = rsa(), mx = rsa();
+		KeyPair root = rsa();
+		mx = rsa();
 		leaf = rsa();
 		certInstaller.installCertificate("MXMOTCA", certificate("MXMOTCA", root.getPublic(), "MXMOTCA", root.getPrivate()), "TrustedStore");
 		certInstaller.installKeyStoreCertificate("MXFRAMEWORKCA", certificate("MXFRAMEWORKCA", mx.getPublic(), "MXMOTCA", root.getPrivate()));
@@ -69,9 +70,14 @@ public class CspPluginTest {
 	}
 
 	static byte[] certificate(String subject, PublicKey key, String issuer, PrivateKey signer) throws Exception {
+		return certificate(subject, key, issuer, signer, 3600000);
+	}
+
+	/** Valid from a minute ago to notAfterMillis from now. */
+	static byte[] certificate(String subject, PublicKey key, String issuer, PrivateKey signer, long notAfterMillis) throws Exception {
 		long now = System.currentTimeMillis();
 		return new JcaX509v3CertificateBuilder(new X500Name("CN=" + issuer), BigInteger.valueOf(now), new Date(now - 60000),
-				new Date(now + 3600000), new X500Name("CN=" + subject), key)
+				new Date(now + notAfterMillis), new X500Name("CN=" + subject), key)
 				.build(new JcaContentSignerBuilder("SHA256withRSA").build(signer)).getEncoded();
 	}
 
@@ -150,6 +156,11 @@ public class CspPluginTest {
 		certInstaller.installKeyStoreCertificate("Rogue", certificate("Rogue", rogue.getPublic(), "Rogue", rogue.getPrivate()));
 		String rogueEtv = etv(rogue.getPrivate(), 0);
 		assertParmError(send(request("1", DETAILS, "Rogue", rogueEtv)), "ETV", rogueEtv, "ETV verification fail");
+
+		KeyPair expired = rsa(); // signed by MXFRAMEWORKCA, but no longer valid
+		certInstaller.installKeyStoreCertificate("Expired", certificate("Expired", expired.getPublic(), "MXFRAMEWORKCA", mx.getPrivate(), -30000));
+		String expiredEtv = etv(expired.getPrivate(), 0);
+		assertParmError(send(request("1", DETAILS, "Expired", expiredEtv)), "ETV", expiredEtv, "ETV verification fail");
 
 		String current = etv(leaf.getPrivate(), 0);
 		assertParmError(send(request("2", DETAILS, "Unknown", current)), "ETV", current, "ETV verification fail");

@@ -18,6 +18,8 @@ import com.zalvidor.emdk.proxyframework.AppLockoutServiceStub;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.HashMap;
 
 import org.junit.Before;
@@ -79,8 +81,10 @@ public class MxCSPManagerServiceTest {
 		assertEquals(answer, binder.handleRequest(VERSION_QUERY));
 
 		ShadowBinder.setCallingUid(Process.myUid()); // the app's own package, not the MX framework
-		assertEquals(HEAD + "<characteristic-error desc=\"Caller is Unauthorized\" type=\"CspMgr\"><parm-query name=\"Version\"/>"
-				+ "</characteristic-error>" + FOOT, send(VERSION_QUERY));
+		String unauthorized = HEAD + "<characteristic-error desc=\"Caller is Unauthorized\" type=\"CspMgr\"><parm-query name=\"Version\"/>"
+				+ "</characteristic-error>" + FOOT;
+		assertEquals(unauthorized, send(VERSION_QUERY));
+		assertEquals(unauthorized, binder.getCodeFor(VERSION_QUERY));
 		assertEquals(VERSION_QUERY, binder.handleRequest(VERSION_QUERY));
 	}
 
@@ -112,7 +116,9 @@ public class MxCSPManagerServiceTest {
 		File stale = staleDsd();
 		assertEquals(CSP_MGR_ROW, send(HEAD + "<characteristic-query type=\"CspMgr\"/>" + FOOT));
 		assertFalse(stale.exists());
-		assertEquals(dsdAsset(), new String(Files.readAllBytes(new File(DSD_DIR, "CspMgr.dsd").toPath()), StandardCharsets.UTF_8));
+		Path dsd = new File(DSD_DIR, "CspMgr.dsd").toPath();
+		assertEquals(dsdAsset(), new String(Files.readAllBytes(dsd), StandardCharsets.UTF_8));
+		assertFalse(Files.getPosixFilePermissions(dsd).contains(PosixFilePermission.OTHERS_WRITE)); // other apps may only read it
 	}
 
 	@Test
