@@ -171,7 +171,7 @@ public class Characteristic {
 
 			// Must mirror the opening branch taken above; e.g. an openTagWithParams open needs
 			// closeChildren here.
-			if ((type.equals(toFind) || descOnly) && encrypted == false && descAlt == false) {
+			if (encrypted == false && (type.equals(toFind) || (descOnly && descAlt == false))) {
 				elemBuilder.append(XmlDocument.closeChildren());
 			} else if ((type.equals(toFind) || descAlt) && descOnly == false && selfClosing == false) {
 				elemBuilder.append(XmlDocument.closeAlt());

@@ -156,9 +156,8 @@ public class ProfileBuilder {
 						final String p1 = XmlDocument.placeholder(pNames[z]);
 						final String p2 = XmlDocument.keyValueParm(pNames[z], pValues[z]);
 
-						// replaceAll reads p1 as a regular expression and p2 as a replacement
-						// string, so '$' and '\' in either are interpreted, not copied.
-						insert = insert.replaceAll(p1, p2);
+						// every occurrence of p1 is replaced by p2, both taken literally
+						insert = insert.replace(p1, p2);
 					}
 				}
 			}

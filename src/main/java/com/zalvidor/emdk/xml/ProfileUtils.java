@@ -41,7 +41,7 @@ public class ProfileUtils {
 					// returned as null.
 					retDoc = new XmlDocument(head + insert + foot);
 
-					if (!retDoc.isValid()) {
+					if (insert == null || !retDoc.isValid()) {
 						retDoc = null;
 					}
 				}
@@ -58,7 +58,7 @@ public class ProfileUtils {
 
 				retDoc = new XmlDocument(xml);
 
-				if (!retDoc.isValid()) {
+				if (insert == null || !retDoc.isValid()) {
 					retDoc = null;
 				}
 			}
@@ -286,8 +286,7 @@ public class ProfileUtils {
 		try {
 			final StringBuilder insert = new StringBuilder();
 
-			// Mismatched array lengths give an empty string rather than null, so the caller
-			// splices in nothing. Null arrays throw and give null.
+			// Mismatched array lengths and null arrays give null, which the caller reports as failure.
 			if (pNames.length == pValues.length) 
 			{
 				insert.append(XmlDocument.openTag(charName));
@@ -304,7 +303,7 @@ public class ProfileUtils {
 				retVal = insert.toString();
 			} 
 			else {
-				retVal = "";
+				retVal = null;
 			}
 		} 
 		catch (Exception e1) {

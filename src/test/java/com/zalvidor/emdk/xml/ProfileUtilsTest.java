@@ -52,8 +52,7 @@ public class ProfileUtilsTest {
 				+ "<parm name=\"Package\" value=\"com.acme\"/></characteristic></characteristic>";
 		assertEquals(HEAD + row + FOOT, first.toString());
 		assertEquals(HEAD + row + row + FOOT, ProfileUtils.insertCharacteristic(first, "CspMgr", "csp-details", NAMES, VALUES).toString());
-		// mismatched arrays splice in nothing
-		assertEquals(first.toString(), ProfileUtils.insertCharacteristic(first, "CspMgr", "x", NAMES, new String[1]).toString());
+		assertNull(ProfileUtils.insertCharacteristic(first, "CspMgr", "x", NAMES, new String[1])); // mismatched arrays
 	}
 
 	@Test
@@ -63,6 +62,9 @@ public class ProfileUtilsTest {
 		assertEquals(HEAD + "<characteristic type=\"CspMgr\"><parm name=\"Version\" value=\"1.0\"/><parm-query name=\"Other\"/>"
 				+ "</characteristic>" + FOOT, ProfileUtils.applyParms(doc, new String[] { "Version" }, new String[] { "1.0" }).toString());
 		assertNull(ProfileUtils.applyParms(doc, NAMES, new String[1]).toString());
+		// values are copied as given, '$' and '\' included
+		assertEquals(HEAD + "<characteristic type=\"CspMgr\"><parm name=\"Version\" value=\"a$1\\\\b\"/><parm-query name=\"Other\"/>"
+				+ "</characteristic>" + FOOT, ProfileUtils.applyParms(doc, new String[] { "Version" }, new String[] { "a$1\\\\b" }).toString());
 	}
 
 	@Test
