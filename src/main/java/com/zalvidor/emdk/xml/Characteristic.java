@@ -20,7 +20,8 @@ public class Characteristic {
 	private boolean descAlt;
 	private boolean encrypted;
 
-	private ArrayList parms, children;
+	private ArrayList<Parameter> parms;
+	private ArrayList<Characteristic> children;
 	private int index, counter;
 	final ProfileBuilder owner;
 
@@ -131,23 +132,23 @@ public class Characteristic {
 	
 				for (k = 0; k < parms.size(); k++) 
 				{
-					if (((Parameter2) parms.get(k)).index == z) 
+					if (parms.get(k).index == z) 
 					{
 						found = true;
 	
-						if (((Parameter2) parms.get(k)).isDescOnly() || ((Parameter2) parms.get(k)).isDescAlt()) 
+						if (parms.get(k).isDescOnly() || parms.get(k).isDescAlt()) 
 						{
-							if (((Parameter2) parms.get(k)).isDescAlt()) 
+							if (parms.get(k).isDescAlt()) 
 							{
-								elemBuilder.append(((Parameter2) parms.get(k)).toXmlDescription());
+								elemBuilder.append(parms.get(k).toXmlDescription());
 							} 
 							else {
-								elemBuilder.append(((Parameter2) parms.get(k)).toXmlValue());
+								elemBuilder.append(parms.get(k).toXmlValue());
 							}
 						} 
 						else 
 						{
-							elemBuilder.append(((Parameter2) parms.get(k)).toXmlSimple());
+							elemBuilder.append(parms.get(k).toXmlSimple());
 						}
 						break;
 					}
@@ -157,12 +158,12 @@ public class Characteristic {
 				{
 					for (k = 0; k < children.size(); k++) 
 					{
-						if (((Characteristic) children.get(k)).index == z) 
+						if (children.get(k).index == z) 
 						{
 		
 							// toFind and value are passed down, so nested characteristics of the
 							// same type are replaced too.
-							elemBuilder.append(((Characteristic) children.get(k)).toXml(toFind, value));
+							elemBuilder.append(children.get(k).toXml(toFind, value));
 							break;
 						}
 					}
@@ -193,7 +194,7 @@ public class Characteristic {
 	}
 
 	/**
-	 * Like toXml, but the characteristic's own value is kept. Parms go through Parameter2.toXml,
+	 * Like toXml, but the characteristic's own value is kept. Parms go through Parameter.toXml,
 	 * so the parm named data gets the value match together with filter.
 	 */
 	public String toFilteredXml(String data, String match, String filter) {
@@ -266,23 +267,23 @@ public class Characteristic {
 
 				for (k = 0; k < parms.size(); k++) 
 				{
-					if (((Parameter2) parms.get(k)).index == z) 
+					if (parms.get(k).index == z) 
 					{
 						found = true;
 
-						if (((Parameter2) parms.get(k)).isDescOnly() || ((Parameter2) parms.get(k)).isDescAlt()) 
+						if (parms.get(k).isDescOnly() || parms.get(k).isDescAlt()) 
 						{
-							if (((Parameter2) parms.get(k)).isDescAlt()) 
+							if (parms.get(k).isDescAlt()) 
 							{
-								elemBuilder.append(((Parameter2) parms.get(k)).toXmlDescription());
+								elemBuilder.append(parms.get(k).toXmlDescription());
 							} 
 							else {
-								elemBuilder.append(((Parameter2) parms.get(k)).toXmlValue());
+								elemBuilder.append(parms.get(k).toXmlValue());
 							}
 						} 
 						else 
 						{
-							elemBuilder.append(((Parameter2) parms.get(k)).toXml(data, match, filter));
+							elemBuilder.append(parms.get(k).toXml(data, match, filter));
 						}
 						break;
 					}
@@ -292,9 +293,9 @@ public class Characteristic {
 				{
 					for (k = 0; k < children.size(); k++) 
 					{
-						if (((Characteristic) children.get(k)).index == z) 
+						if (children.get(k).index == z) 
 						{
-							elemBuilder.append(((Characteristic) children.get(k)).toFilteredXml(data, match, filter));
+							elemBuilder.append(children.get(k).toFilteredXml(data, match, filter));
 							break;
 						}
 					}
@@ -341,16 +342,14 @@ public class Characteristic {
 			child.setIndex(getChildCount());
 			children.add(child);
 		} catch (Exception e) {
-			final String msg = e.getMessage();
 		}
 	}
 
-	public void addParm(Parameter2 parm) {
+	public void addParm(Parameter parm) {
 		try {
 			parm.setIndex(getChildCount());
 			parms.add(parm);
 		} catch (Exception e) {
-			final String msg = e.getMessage();
 		}
 	}
 
@@ -402,10 +401,10 @@ public class Characteristic {
 
 				Node currNode = null;
 				Characteristic currChar = null;
-				Parameter2 currParm = null;
+				Parameter currParm = null;
 
-				children = new ArrayList();
-				parms = new ArrayList();
+				children = new ArrayList<>();
+				parms = new ArrayList<>();
 
 				// Builds the whole subtree recursively. Other child node kinds are skipped and
 				// take no index.
@@ -413,7 +412,7 @@ public class Characteristic {
 				{
 					if (owner.document.isParm(currNode)) 
 					{
-						currParm = new Parameter2(owner, currNode);
+						currParm = new Parameter(owner, currNode);
 						addParm(currParm);
 					} 
 					else if (owner.document.isCharacteristic(currNode)) 
@@ -425,7 +424,6 @@ public class Characteristic {
 			}
 		} 
 		catch (Exception e) {
-			final String msg = e.getMessage();
 		}
 	}
 
@@ -448,18 +446,18 @@ public class Characteristic {
 		{
 			int z;
 			final StringBuilder representationBuilder = new StringBuilder();
-			final ArrayList valueList = new ArrayList();
+			final ArrayList<String> valueList = new ArrayList<>();
 	
 			for (z = 0; z < children.size(); z++) 
 			{
 				representationBuilder.append(XmlDocument.header());
-				final String resp = ((Characteristic) children.get(z)).toXml(search, value);
+				final String resp = children.get(z).toXml(search, value);
 				representationBuilder.append(resp);
 				representationBuilder.append(XmlDocument.footer());
 				valueList.add(representationBuilder.toString());
 				representationBuilder.setLength(0);
 			}
-			retVal = (String[]) valueList.toArray(new String[valueList.size()]);
+			retVal = valueList.toArray(new String[valueList.size()]);
 		}
 		catch(Exception e){
 			retVal = null;
@@ -479,7 +477,7 @@ public class Characteristic {
 			xmlBuilder.append(hdr + "\n\n");
 
 			for (int k = 0; k < parms.size(); k++) {
-				final String parm = ((Parameter2) parms.get(k)).toString();
+				final String parm = parms.get(k).toString();
 				final String add = hdr + "; " + parm;
 				xmlBuilder.append(add);
 				xmlBuilder.append("\n");
@@ -487,7 +485,7 @@ public class Characteristic {
 			}
 
 			for (int k = 0; k < children.size(); k++) {
-				final String subChar = ((Characteristic) children.get(k)).toString();
+				final String subChar = children.get(k).toString();
 				xmlBuilder.append(hdr + "; " + subChar);
 			}
 

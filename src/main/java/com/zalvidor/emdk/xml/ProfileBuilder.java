@@ -17,7 +17,6 @@ public class ProfileBuilder {
 		try {
 			document = input;
 		} catch (Exception e) {
-			final String msg = e.getMessage();
 		}
 	}
 

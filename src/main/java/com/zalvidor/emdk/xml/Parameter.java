@@ -7,7 +7,7 @@ import org.w3c.dom.Node;
  * One parm node. index is its position among the owning characteristic's parms and children, set
  * through Characteristic.addParm.
  */
-public class Parameter2 {
+public class Parameter {
 
 	private String name;
 	private String value;
@@ -18,7 +18,7 @@ public class Parameter2 {
 	final ProfileBuilder owner;
 	int index;
 
-	public Parameter2(ProfileBuilder b, Node source) {
+	public Parameter(ProfileBuilder b, Node source) {
 		owner = b;
 		index = 0;
 
@@ -48,7 +48,6 @@ public class Parameter2 {
 				descAlt = false;
 			}
 		} catch (Exception e) {
-			final String msg = e.getMessage();
 		}
 	}
 
