@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.zalvidor.emdk.mxframework.FrameworkStub;
-import com.zalvidor.emdk.proxyframework.AppLockoutServiceStub;
+import com.zalvidor.emdk.proxyframework.CertInstallerServiceStub;
 import com.zalvidor.emdk.proxyframework.ICertInstallerService;
 
 import java.io.File;
@@ -35,11 +35,11 @@ import org.robolectric.shadows.ShadowBinder;
 public class CspManagerHost {
 	static final String MX_FRAMEWORK = "com.zalvidor.emdk.mxframework";
 
-	static FrameworkStub start(AppLockoutServiceStub certInstaller) {
+	static FrameworkStub start(CertInstallerServiceStub certInstaller) {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent(ICertInstallerService.class.getName()).setPackage("com.zalvidor.emdk.proxyframework"),
-				new ComponentName("com.zalvidor.emdk.proxyframework", AppLockoutServiceStub.class.getName()), certInstaller);
+				new ComponentName("com.zalvidor.emdk.proxyframework", CertInstallerServiceStub.class.getName()), certInstaller);
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = shadowOf(app).getNextStartedService();
@@ -53,7 +53,7 @@ public class CspManagerHost {
 	}
 
 	/** DIR/trusted/ALIAS.pem go to the trusted store, DIR/keystore/ALIAS.pem to the key store. */
-	static void installCerts(AppLockoutServiceStub certInstaller, String dir) throws IOException {
+	static void installCerts(CertInstallerServiceStub certInstaller, String dir) throws IOException {
 		for (String store : new String[] { "trusted", "keystore" }) {
 			File[] files = new File(dir, store).listFiles((folder, name) -> name.endsWith(".pem"));
 			for (File pem : files == null ? new File[0] : files) {
@@ -68,7 +68,7 @@ public class CspManagerHost {
 
 	@Test
 	public void run() throws Exception {
-		AppLockoutServiceStub certInstaller = new AppLockoutServiceStub();
+		CertInstallerServiceStub certInstaller = new CertInstallerServiceStub();
 		if (System.getProperty("certs") != null) {
 			installCerts(certInstaller, System.getProperty("certs"));
 		}

@@ -32,7 +32,7 @@ public class CertInstallerBinder {
 			Log.d(logTag, "### Intent name is" + ICertInstallerService.class.getName());
 			Log.d(logTag, "### Intent simple name is" + ICertInstallerService.class.getSimpleName());
 			flag = context.bindService(new Intent(ICertInstallerService.class.getName())
-					.setPackage("com.zalvidor.emdk.proxyframework"), connection, 1);
+					.setPackage("com.zalvidor.emdk.proxyframework"), connection, Context.BIND_AUTO_CREATE);
 			bound = true;
 			Log.d(logTag, "### bind test result " + flag);
 		} catch (SecurityException e) {

@@ -4,24 +4,24 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import com.zalvidor.emdk.proxyframework.AppLockoutServiceStub;
+import com.zalvidor.emdk.proxyframework.CertInstallerServiceStub;
 
 class CertInstallerConnection implements ServiceConnection {
 	final CertInstallerBinder binder;
 
-	CertInstallerConnection(CertInstallerBinder certinstallerbinder) {
+	CertInstallerConnection(CertInstallerBinder certInstallerBinder) {
 		super();
-		binder = certinstallerbinder;
+		binder = certInstallerBinder;
 	}
 
 	@Override
-	public void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-		CertInstallerBinder.certService = AppLockoutServiceStub
-				.asInterface2(ibinder);
+	public void onServiceConnected(ComponentName name, IBinder service) {
+		CertInstallerBinder.certService = CertInstallerServiceStub
+				.asInterface(service);
 	}
 
 	@Override
-	public void onServiceDisconnected(ComponentName componentname) {
+	public void onServiceDisconnected(ComponentName name) {
 		CertInstallerBinder.certService = null;
 	}
 }

@@ -12,7 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ServiceConnection;
 
 import com.zalvidor.emdk.mxframework.FrameworkStub;
-import com.zalvidor.emdk.proxyframework.AppLockoutServiceStub;
+import com.zalvidor.emdk.proxyframework.CertInstallerServiceStub;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -47,7 +47,7 @@ public class CspPluginTest {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-	final AppLockoutServiceStub certInstaller = new AppLockoutServiceStub();
+	final CertInstallerServiceStub certInstaller = new CertInstallerServiceStub();
 	KeyPair leaf, mx;
 	FrameworkStub binder;
 

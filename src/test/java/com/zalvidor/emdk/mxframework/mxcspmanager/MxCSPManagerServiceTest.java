@@ -13,7 +13,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Process;
 
 import com.zalvidor.emdk.mxframework.FrameworkStub;
-import com.zalvidor.emdk.proxyframework.AppLockoutServiceStub;
+import com.zalvidor.emdk.proxyframework.CertInstallerServiceStub;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -41,7 +41,7 @@ public class MxCSPManagerServiceTest {
 	static final String VERSION_QUERY = HEAD + "<characteristic type=\"CspMgr\"><parm-query name=\"Version\"/></characteristic>" + FOOT;
 
 	final Application app = RuntimeEnvironment.getApplication();
-	final AppLockoutServiceStub certInstaller = new AppLockoutServiceStub();
+	final CertInstallerServiceStub certInstaller = new CertInstallerServiceStub();
 	FrameworkStub binder;
 
 	@Before

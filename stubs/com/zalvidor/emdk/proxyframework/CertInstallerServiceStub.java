@@ -15,11 +15,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class AppLockoutServiceStub extends Binder implements ICertInstallerService {
+public class CertInstallerServiceStub extends Binder implements ICertInstallerService {
 	private final Map<String, Map<String, byte[]>> trustedStores = new HashMap<>();
 	private final Map<String, byte[]> keyStore = new LinkedHashMap<>();
 
-	public static ICertInstallerService asInterface2(IBinder binder) {
+	public static ICertInstallerService asInterface(IBinder binder) {
 		return binder instanceof ICertInstallerService ? (ICertInstallerService) binder : null;
 	}
 
