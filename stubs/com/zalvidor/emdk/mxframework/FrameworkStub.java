@@ -9,9 +9,9 @@ import android.os.Binder;
 import java.util.Map;
 
 public abstract class FrameworkStub extends Binder {
-	public abstract String getCodeFor(String s);
+	public abstract String getCodeFor(String request);
 
-	public abstract String invokeWithParams(String s, Map map);
+	public abstract String invokeWithParams(String request, Map map);
 
-	public abstract String handleRequest(String s);
+	public abstract String handleRequest(String request);
 }

@@ -18,21 +18,21 @@ public class CspDatabase {
 	}
 
 	private CspEntry readEntry(Cursor cursor) {
-		CspEntry cspinfo = new CspEntry();
-		cspinfo.setCharacteristic(cursor.getString(0));
-		cspinfo.setPackageName(cursor.getString(1));
-		cspinfo.setClassName(cursor.getString(2));
-		cspinfo.setPriorityOrder(cursor.getString(3));
-		cspinfo.setVersionName(cursor.getString(4));
-		cspinfo.setType(cursor.getString(5));
-		cspinfo.setDsdPath(cursor.getString(6));
-		cspinfo.setDsdData(cursor.getString(7));  // "dsdfile" column holds the DSD text
-		return cspinfo;
+		CspEntry entry = new CspEntry();
+		entry.setCharacteristic(cursor.getString(0));
+		entry.setPackageName(cursor.getString(1));
+		entry.setClassName(cursor.getString(2));
+		entry.setPriorityOrder(cursor.getString(3));
+		entry.setVersionName(cursor.getString(4));
+		entry.setType(cursor.getString(5));
+		entry.setDsdPath(cursor.getString(6));
+		entry.setDsdData(cursor.getString(7));  // "dsdfile" column holds the DSD text
+		return entry;
 	}
 
-	public int deleteByCharacteristic(String s) {
+	public int deleteByCharacteristic(String characteristic) {
 		String where = " characteristic = ?";
-		return database.delete("CSPTABLE", where, new String[] { String.valueOf(s) });
+		return database.delete("CSPTABLE", where, new String[] { String.valueOf(characteristic) });
 	}
 
 	public long insertIfAbsent( String[] values){
@@ -77,10 +77,10 @@ public class CspDatabase {
 		Cursor cursor = database.query("CSPTABLE",
 				columns, null, null, null, null,null);
 		cursor.moveToFirst();
-		CspEntry cspinfo;
+		CspEntry entry;
 		while (!cursor.isAfterLast()) {
-			cspinfo = readEntry(cursor);
-			arraylist.add(cspinfo);
+			entry = readEntry(cursor);
+			arraylist.add(entry);
 			cursor.moveToNext();
 		}
 

@@ -9,31 +9,31 @@ import com.zalvidor.emdk.xml.ProfileUtils;
 class CspManagerStub extends FrameworkStub {
 	final MxCSPManagerService service;
 
-	CspManagerStub(MxCSPManagerService mxcspmanagerservice) {
+	CspManagerStub(MxCSPManagerService cspManagerService) {
 		super();
-		service = mxcspmanagerservice;
+		service = cspManagerService;
 	}
 
 	@Override
-	public String getCodeFor(String s) {
-		return invokeWithParams(s, null);
+	public String getCodeFor(String request) {
+		return invokeWithParams(request, null);
 	}
 
 	@Override
-	public String invokeWithParams(String s, Map map) {
+	public String invokeWithParams(String request, Map map) {
 		if (!service.isCallerMxFramework()) {
-			XmlDocument addonservicemanagerstub = new XmlDocument(
-					s);
-			return ProfileUtils.queryCharacteristic(addonservicemanagerstub,
+			XmlDocument requestDoc = new XmlDocument(
+					request);
+			return ProfileUtils.queryCharacteristic(requestDoc,
 					"CspMgr", "Caller is Unauthorized").toString();
 		} else {
-			return service.routeRequest(s);
+			return service.routeRequest(request);
 		}
 	}
 
 	@Override
-	public String handleRequest(String s) {
-		return (!service.isCallerMxFramework()) ? s : service
-				.routeRequest(s);
+	public String handleRequest(String request) {
+		return (!service.isCallerMxFramework()) ? request : service
+				.routeRequest(request);
 	}
 }

@@ -18,49 +18,49 @@ public class CspRegistrationWatcher
 		this.context = context;
 	}
 
-	// Returns s unchanged if the stored CSP data s1 contains the target, else a time-out error
-	String resolveResult(String s, String s1) {
-		XmlDocument addonservicemanagerstub = new XmlDocument(
-				s);
-		boolean flag = true;
+	// Returns request unchanged if the stored CSP list contains the target, else a time-out error
+	String resolveResult(String request, String cspList) {
+		XmlDocument requestDoc = new XmlDocument(
+				request);
+		boolean found = true;
 		if (target.length != 3 || target[0] == null || target[1] == null
 				|| target[2] == null) {
-			flag = false;
-		} else if (!s1.contains(target[0]) || !s1.contains(target[1])
-				|| !s1.contains(target[2])) {
-			flag = false;
+			found = false;
+		} else if (!cspList.contains(target[0]) || !cspList.contains(target[1])
+				|| !cspList.contains(target[2])) {
+			found = false;
 		} else {
 			Log.d("MxCSPManagerService", "### Found CSP in database");
 		}
-		if (!flag) {
-			s = ProfileUtils.buildFilteredXml(ProfileUtils.queryCharacteristic(
-					addonservicemanagerstub, "CspMgr",
+		if (!found) {
+			request = ProfileUtils.buildFilteredXml(ProfileUtils.queryCharacteristic(
+					requestDoc, "CspMgr",
 					"CSP registration error"), "CspMgr", "Characteristic",
 					target[0], "Time out");
 		}
-		Log.d("MxCSPManagerService", "### on hold return" + s);
-		return s;
+		Log.d("MxCSPManagerService", "### on hold return" + request);
+		return request;
 	}
  
-	public void registerCsp(String s)
+	public void registerCsp(String request)
 	{
 		try {
 			String[] cspValues = ProfileUtils.getCharacteristicValues(
-					new XmlDocument(s), "CspMgr");
-			XmlDocument addonservicemanagerstub = new XmlDocument(
+					new XmlDocument(request), "CspMgr");
+			XmlDocument cspDetails = new XmlDocument(
 					cspValues[0]);
-			target[0] = ProfileUtils.findValueByName(addonservicemanagerstub,
+			target[0] = ProfileUtils.findValueByName(cspDetails,
 					"Characteristic");
-			target[1] = ProfileUtils.findValueByName(addonservicemanagerstub,
+			target[1] = ProfileUtils.findValueByName(cspDetails,
 					"Package");
-			target[2] = ProfileUtils.findValueByName(addonservicemanagerstub,
+			target[2] = ProfileUtils.findValueByName(cspDetails,
 					"Class");
 
 			if (target[2] != null && target[1] != null) {
-				Intent intent1 = new Intent();
-				intent1.setComponent(new ComponentName(target[1], target[2]));
+				Intent intent = new Intent();
+				intent.setComponent(new ComponentName(target[1], target[2]));
 				// Start the service based on that component
-				context.startService(intent1);
+				context.startService(intent);
 			}
 			// Give the started CSP time to register itself
 			Thread.sleep(timeoutMillis);
