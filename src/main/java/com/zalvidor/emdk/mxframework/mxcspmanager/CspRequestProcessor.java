@@ -22,28 +22,28 @@ public class CspRequestProcessor
     private CspDatabase cspStore;
     private static String[] xmlFiles;
     private String xmlContent;
-    private static CertInstallerBinder helperConnection;
+    private static CertInstallerBinder certInstallerBinder;
     static String cspTag = "CspMgr";
     static String dsdVersion = "4.2";
 
 
-    protected CspRequestProcessor(Context theContext, CspDatabase theCspStore, CertInstallerBinder theHelperConnection)
+    protected CspRequestProcessor(Context theContext, CspDatabase theCspStore, CertInstallerBinder theCertInstallerBinder)
     {
         this.context = theContext;
         this.cspStore = theCspStore;
-        helperConnection = theHelperConnection;
+        certInstallerBinder = theCertInstallerBinder;
     }
 
     private void cleanDsdFolder()
     {
         try
         {
-            File[] DSDFiles = new File("/enterprise/usr/persist/mxframework/dsd/").listFiles();
-            for (int i = 0; i < DSDFiles.length; i++)
+            File[] dsdFiles = new File("/enterprise/usr/persist/mxframework/dsd/").listFiles();
+            for (int i = 0; i < dsdFiles.length; i++)
             {
-                if (DSDFiles[i].isFile())
+                if (dsdFiles[i].isFile())
                 {
-                    File dsdfile = new File(DSDFiles[i].toString());
+                    File dsdfile = new File(dsdFiles[i].toString());
                     dsdfile.delete();
                 }
             }
@@ -56,11 +56,11 @@ public class CspRequestProcessor
 
     private boolean isDsdVersionSupported(XmlDocument requestDoc)
     {
-        String DsdVersionInRequest = ProfileUtils.getCharacteristicValue(requestDoc, cspTag);
+        String dsdVersionInRequest = ProfileUtils.getCharacteristicValue(requestDoc, cspTag);
         //DSD version checking
-        if (DsdVersionInRequest != null)
+        if (dsdVersionInRequest != null)
         {
-            String[] requested = DsdVersionInRequest.split("\\.");
+            String[] requested = dsdVersionInRequest.split("\\.");
             String[] supported = dsdVersion.split("\\.");
             int majorDiff = Integer.parseInt(requested[0]) - Integer.parseInt(supported[0]);
             if (majorDiff > 0 || (majorDiff == 0 && requested.length > 1
@@ -82,7 +82,7 @@ public class CspRequestProcessor
             String crypto = ProfileUtils.findValueByName(etv, "ETV");
 
             int counter = 0;
-            while (helperConnection.getCertService() == null)
+            while (certInstallerBinder.getCertService() == null)
             {
                 if (counter >= 10)
                 {
@@ -102,11 +102,11 @@ public class CspRequestProcessor
                 }
                 counter++;
             }
-            if (helperConnection.getCertService() == null)
+            if (certInstallerBinder.getCertService() == null)
             {
-                helperConnection.bind();
+                certInstallerBinder.bind();
                 counter = 0;
-                while (helperConnection.getCertService() == null)
+                while (certInstallerBinder.getCertService() == null)
                 {
                     if (counter >= 10)
                     {
@@ -128,7 +128,7 @@ public class CspRequestProcessor
                 }
             }
 
-            CspCertVerifier cspCertVerifier = new CspCertVerifier(helperConnection.getCertService(), context);
+            CspCertVerifier cspCertVerifier = new CspCertVerifier(certInstallerBinder.getCertService(), context);
             isSuccess = cspCertVerifier.verifyCspCertificate(alias, crypto);
         }
         return isSuccess;
@@ -157,10 +157,10 @@ public class CspRequestProcessor
                 dirdsd.setWritable(true);
                 dirdsd.setExecutable(true, false);
 
-                File dirped = new File("/enterprise/usr/persist/");
-                dirped.setReadable(true, false);//everyones can read.
-                dirped.setWritable(true);
-                dirped.setExecutable(true, false);
+                File dirpersist = new File("/enterprise/usr/persist/");
+                dirpersist.setReadable(true, false);//everyones can read.
+                dirpersist.setWritable(true);
+                dirpersist.setExecutable(true, false);
             }
             catch (Exception writeException)
             {
@@ -330,35 +330,34 @@ public class CspRequestProcessor
                     if ((action[0].equalsIgnoreCase(cspTag)) || (action[0].equalsIgnoreCase("CspMgrNoDSD")))
                     {
                         XmlDocument doc = null;
-                        boolean Storedsd = true;
+                        boolean storeDsd = true;
                         if (action[0].equalsIgnoreCase("CspMgrNoDSD"))
                         {
-                            Storedsd = false;
+                            storeDsd = false;
                         }
 
                         List<CspEntry> list = cspStore.queryAll();
-                        int tags = cspStore.columns.length;
-                        String[] saTempTAgs = new String[3];
-                        String[] saTempValues = new String[3];
+                        String[] columnNames = new String[3];
+                        String[] columnValues = new String[3];
                         for (int i = 0; i < 3; i++)
                         {
-                            saTempTAgs[i] = cspStore.columns[i];
+                            columnNames[i] = cspStore.columns[i];
                         }
                         //clean up dsd folder
                         cleanDsdFolder();
 
                         for (int i = 0; i < list.size(); i++)
                         {
-                            saTempValues[0] = list.get(i).getCharacteristic();
-                            saTempValues[1] = list.get(i).getPackageName();
-                            saTempValues[2] = list.get(i).getClassName();
+                            columnValues[0] = list.get(i).getCharacteristic();
+                            columnValues[1] = list.get(i).getPackageName();
+                            columnValues[2] = list.get(i).getClassName();
 
                             doc = (ProfileUtils.insertCharacteristic(doc, cspTag, "csp-details",
-                                    saTempTAgs, saTempValues));
+                                    columnNames, columnValues));
 
-                            if (Storedsd)
+                            if (storeDsd)
                             {   //write dsd data to file
-                                writeDsdFile(list.get(i).getDsdData(), saTempValues[0]);
+                                writeDsdFile(list.get(i).getDsdData(), columnValues[0]);
                             }
 
                         }
@@ -372,34 +371,34 @@ public class CspRequestProcessor
                 errorValues[0] = "No action or illegal action";
                 errorAttributes[0] = null;
 
-                String[] sentences = ProfileUtils.getCharacteristicValues(docMgr, cspTag);
-                String CspAction = ProfileUtils.findValueByName(docMgr, "CspAction");
-                String tagVUri[] = new String[1];
-                String attrValues[] = new String[1];
-                tagVUri[0] = "Version";
-                attrValues[0] = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+                String[] childCharacteristics = ProfileUtils.getCharacteristicValues(docMgr, cspTag);
+                String cspAction = ProfileUtils.findValueByName(docMgr, "CspAction");
+                String versionTags[] = new String[1];
+                String versionValues[] = new String[1];
+                versionTags[0] = "Version";
+                versionValues[0] = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 
-                if (sentences.length == 0)
+                if (childCharacteristics.length == 0)
                 {
-                    replyString = ProfileUtils.applyParms(docMgr, tagVUri, attrValues).toString();
+                    replyString = ProfileUtils.applyParms(docMgr, versionTags, versionValues).toString();
                     return replyString;
                 }
 
-                XmlDocument doc = ProfileUtils.applyParms(docMgr, tagVUri, attrValues);
-                XmlDocument cmdCspEntry = new XmlDocument(sentences[0]);
+                XmlDocument doc = ProfileUtils.applyParms(docMgr, versionTags, versionValues);
+                XmlDocument cmdCspEntry = new XmlDocument(childCharacteristics[0]);
                 XmlDocument cmdCspETV = null;
-                if (sentences.length == 2)
+                if (childCharacteristics.length == 2)
                 {
-                    cmdCspETV = new XmlDocument(sentences[1]);
+                    cmdCspETV = new XmlDocument(childCharacteristics[1]);
                 }
 
                 String cspErrorReply = ProfileUtils.createCharacteristicDocument(null, cspTag, "CSP Error", errorTags,
                         errorValues, errorAttributes).toXmlString(false);
 
                 String[] cspInfo = new String[9];
-                if (CspAction != null)
+                if (cspAction != null)
                 {
-                    if ((CspAction.equalsIgnoreCase("Add")) || (CspAction.equalsIgnoreCase("1")))
+                    if ((cspAction.equalsIgnoreCase("Add")) || (cspAction.equalsIgnoreCase("1")))
                     {
                         cspInfo[0] = ProfileUtils.findValueByName(cmdCspEntry, "Characteristic");
                         cspInfo[1] = ProfileUtils.findValueByName(cmdCspEntry, "Package");
@@ -407,7 +406,7 @@ public class CspRequestProcessor
                         cspInfo[3] = ProfileUtils.findValueByName(cmdCspEntry, "PriorityOrder");
                         cspInfo[4] = ProfileUtils.findValueByName(cmdCspEntry, "VersionName");
 
-                        boolean VaildAccess = checkEtvCertificate(cmdCspETV, assetfile);
+                        boolean validAccess = checkEtvCertificate(cmdCspETV, assetfile);
 
                         if (cspInfo[4] == null)
                         {
@@ -437,7 +436,7 @@ public class CspRequestProcessor
 
                         }
 
-                        if (VaildAccess)
+                        if (validAccess)
                         {
                             if ((replace != null) && (replace.equalsIgnoreCase("TRUE")))
                             {
@@ -460,11 +459,11 @@ public class CspRequestProcessor
                                     "CSP registration error"), cspTag, "ETV", etvValue, "ETV verification fail");
                         }
                     }
-                    else if ((CspAction.equalsIgnoreCase("Remove")) || (CspAction.equalsIgnoreCase("2")))
+                    else if ((cspAction.equalsIgnoreCase("Remove")) || (cspAction.equalsIgnoreCase("2")))
                     {
                         cspInfo[0] = ProfileUtils.findValueByName(cmdCspEntry, "Characteristic");
-                        boolean VaildAccess = checkEtvCertificate(cmdCspETV, assetfile);
-                        if (VaildAccess)
+                        boolean validAccess = checkEtvCertificate(cmdCspETV, assetfile);
+                        if (validAccess)
                         {
                             long nID = cspStore.deleteByCharacteristic(cspInfo[0]);
                             if (nID <= 0)
@@ -484,7 +483,7 @@ public class CspRequestProcessor
                     else
                     {
                         replyString = ProfileUtils.buildFilteredXml(ProfileUtils.queryCharacteristic(doc, cspTag,
-                                "CSP registration error"), cspTag, "CspAction", CspAction, "Not supported Action");
+                                "CSP registration error"), cspTag, "CspAction", cspAction, "Not supported Action");
                     }
                 }
                 else

@@ -15,14 +15,14 @@ import com.zalvidor.emdk.xml.ProfileUtils;
 public class MxCSPManagerService extends Service
 {
     private final FrameworkStub binder;
-    private static CertInstallerBinder helperConnection;
+    private static CertInstallerBinder certInstallerBinder;
     private CspDatabase cspStore;
 
     final boolean isCallerMxFramework()
     {
         final int callerUid = Binder.getCallingUid();
-        final PackageManager localPackageManger = getPackageManager();
-        final String callerPackage = localPackageManger.getNameForUid(callerUid);
+        final PackageManager packageManager = getPackageManager();
+        final String callerPackage = packageManager.getNameForUid(callerUid);
         return callerPackage.equalsIgnoreCase("com.zalvidor.emdk.mxframework");
     }
 
@@ -31,21 +31,21 @@ public class MxCSPManagerService extends Service
         this.binder = new CspManagerStub(this);
     }
 
-    public String queryNoDsd(String cspName)
+    public String queryNoDsd(String request)
     {
-        String replyString = cspName;
+        String replyString = request;
         try
         {
-            CspRegistrationWatcher prohandler = new CspRegistrationWatcher(this);
-            prohandler.registerCsp(cspName);
+            CspRegistrationWatcher watcher = new CspRegistrationWatcher(this);
+            watcher.registerCsp(request);
             String requestString = "<wap-provisioningdoc><characteristic-query type=\"CspMgrNoDSD\" /></wap-provisioningdoc>";
-            replyString = prohandler.resolveResult(cspName, processXmlRequest(requestString));
+            replyString = watcher.resolveResult(request, processXmlRequest(requestString));
 
         }
         catch (Exception exception)
         {
             Log.e("MxCSPManagerService", "ON hold expcetion");
-            replyString = ProfileUtils.buildXml(new XmlDocument(cspName), "CspMgr", "CSP MGR Input Error");
+            replyString = ProfileUtils.buildXml(new XmlDocument(request), "CspMgr", "CSP MGR Input Error");
         }
         return replyString;
     }
@@ -54,8 +54,8 @@ public class MxCSPManagerService extends Service
     {
         String replyString = null;
         XmlDocument requestDoc = new XmlDocument(requestString);
-        String CspAction = ProfileUtils.findValueByName(requestDoc, "CspAction");
-        if ((CspAction != null) && (CspAction.equalsIgnoreCase("3") || CspAction.equalsIgnoreCase("Wait for register")))//wait for register
+        String cspAction = ProfileUtils.findValueByName(requestDoc, "CspAction");
+        if ((cspAction != null) && (cspAction.equalsIgnoreCase("3") || cspAction.equalsIgnoreCase("Wait for register")))//wait for register
         {
             replyString = queryNoDsd(requestString);
         }
@@ -68,7 +68,7 @@ public class MxCSPManagerService extends Service
 
     public synchronized String processXmlRequest(String requestString)
     {
-        CspRequestProcessor cspRequestProcessor = new CspRequestProcessor(this, cspStore, helperConnection);
+        CspRequestProcessor cspRequestProcessor = new CspRequestProcessor(this, cspStore, certInstallerBinder);
         return cspRequestProcessor.queryCspStatus(requestString);
     }
 
@@ -84,8 +84,8 @@ public class MxCSPManagerService extends Service
     @Override
     public void onCreate()
     {
-        helperConnection = new CertInstallerBinder(this);
-        helperConnection.bind();
+        certInstallerBinder = new CertInstallerBinder(this);
+        certInstallerBinder.bind();
 
         cspStore = new CspDatabase(this);
 
@@ -97,7 +97,7 @@ public class MxCSPManagerService extends Service
     @Override
     public void onDestroy()
     {
-        helperConnection.unbind();
+        certInstallerBinder.unbind();
     }
 
     @Override
