@@ -63,40 +63,40 @@ public class Characteristic {
 	
 			if (type.equals(toFind) && encrypted == false) 
 			{
-				elemBuilder.append(XmlDocument.openTagWithParams(type,this.value, value));
+				elemBuilder.append(XmlDocument.openErrorTag(type,this.value, value));
 			} 
 			else if (descOnly && encrypted == false && descAlt == false) 
 			{
-				elemBuilder.append(XmlDocument.openTagWithParams(type,this.value, description));
+				elemBuilder.append(XmlDocument.openErrorTag(type,this.value, description));
 			} 
 			else if (type.equals(toFind) && encrypted == true) 
 			{
 				if (selfClosing) 
 				{
-					elemBuilder.append(XmlDocument.descriptionParm(type, value));
+					elemBuilder.append(XmlDocument.altErrorTag(type, value));
 				} 
 				else {
-					elemBuilder.append(XmlDocument.altParm(type, value));
+					elemBuilder.append(XmlDocument.openAltErrorTag(type, value));
 				}
 			} 
 			else if (descOnly == false && encrypted == false && descAlt == true) 
 			{
 				if (selfClosing) 
 				{
-					elemBuilder.append(XmlDocument.descriptionParm(type,description));
+					elemBuilder.append(XmlDocument.altErrorTag(type,description));
 				} 
 				else {
-					elemBuilder.append(XmlDocument.altParm(type, description));
+					elemBuilder.append(XmlDocument.openAltErrorTag(type, description));
 				}
 			} 
 			else if (encrypted == true && descOnly == false && descAlt == false && selfClosing == true) 
 			{
 				if (fallbackValue == null) 
 				{
-					elemBuilder.append(XmlDocument.emptyValueTag(type));
+					elemBuilder.append(XmlDocument.queryTag(type));
 				} 
 				else {
-					elemBuilder.append(XmlDocument.valueTag(type, fallbackValue));
+					elemBuilder.append(XmlDocument.queryTagWithValue(type, fallbackValue));
 				}
 				// Encrypted self-closing elements stop here: no children are written and no close
 				// is added.
@@ -105,10 +105,10 @@ public class Characteristic {
 			else if (encrypted == true && descOnly == false && descAlt == false && selfClosing == false) 
 			{
 				if (fallbackValue == null) {
-					elemBuilder.append(XmlDocument.closeEmptyTag(type));
+					elemBuilder.append(XmlDocument.openQueryTag(type));
 				} 
 				else {
-					elemBuilder.append(XmlDocument.openValueTag(type, fallbackValue));
+					elemBuilder.append(XmlDocument.openQueryTagWithValue(type, fallbackValue));
 				}
 			} 
 			else {
@@ -170,16 +170,16 @@ public class Characteristic {
 				}
 			}
 
-			// Must mirror the opening branch taken above; e.g. an openTagWithParams open needs
-			// closeChildren here.
+			// Must mirror the opening branch taken above; e.g. an openErrorTag open needs
+			// closeErrorTag here.
 			if (encrypted == false && (type.equals(toFind) || (descOnly && descAlt == false))) {
-				elemBuilder.append(XmlDocument.closeChildren());
+				elemBuilder.append(XmlDocument.closeErrorTag());
 			} else if ((type.equals(toFind) || descAlt) && descOnly == false && selfClosing == false) {
-				elemBuilder.append(XmlDocument.closeAlt());
+				elemBuilder.append(XmlDocument.closeAltErrorTag());
 			} else if (encrypted == true && descOnly == false && descAlt == false && selfClosing == false) {
-				elemBuilder.append(XmlDocument.closeValue());
+				elemBuilder.append(XmlDocument.closeQueryTag());
 			} else {
-				// only a self-closing altParm form (descriptionParm) needs no close; openTag always does
+				// only the self-closing altErrorTag form needs no close; openTag always does
 				if (selfClosing == false || (encrypted == false && descAlt == false)) {
 					elemBuilder.append(XmlDocument.closeTag());
 				}
@@ -208,26 +208,26 @@ public class Characteristic {
 
 			if (descOnly == true && encrypted == false && descAlt == false) 
 			{
-				elemBuilder.append(XmlDocument.openTagWithParams(type, value,description));
+				elemBuilder.append(XmlDocument.openErrorTag(type, value,description));
 			} 
 			else if (descOnly == false && encrypted == false && descAlt == true) 
 			{
 				if (selfClosing) 
 				{
-					elemBuilder.append(XmlDocument.descriptionParm(type, description));
+					elemBuilder.append(XmlDocument.altErrorTag(type, description));
 				} 
 				else {
-					elemBuilder.append(XmlDocument.altParm(type, description));
+					elemBuilder.append(XmlDocument.openAltErrorTag(type, description));
 				}
 			} 
 			else if (encrypted == true && descOnly == false && descAlt == false && selfClosing == true) 
 			{
 				if (fallbackValue == null) 
 				{
-					elemBuilder.append(XmlDocument.emptyValueTag(type));
+					elemBuilder.append(XmlDocument.queryTag(type));
 				} 
 				else {
-					elemBuilder.append(XmlDocument.valueTag(type, fallbackValue));
+					elemBuilder.append(XmlDocument.queryTagWithValue(type, fallbackValue));
 				}
 				retVal = elemBuilder.toString();
 				return retVal;
@@ -236,10 +236,10 @@ public class Characteristic {
 			{
 				if (fallbackValue == null) 
 				{
-					elemBuilder.append(XmlDocument.closeEmptyTag(type));
+					elemBuilder.append(XmlDocument.openQueryTag(type));
 				} 
 				else {
-					elemBuilder.append(XmlDocument.openValueTag(type, fallbackValue));
+					elemBuilder.append(XmlDocument.openQueryTagWithValue(type, fallbackValue));
 				}
 			} 
 			else {
@@ -308,15 +308,15 @@ public class Characteristic {
 			} 
 			else if (descOnly == true && encrypted == false && descAlt == false) 
 			{
-				elemBuilder.append(XmlDocument.closeChildren());
+				elemBuilder.append(XmlDocument.closeErrorTag());
 			} 
 			else if (encrypted == true && descOnly == false && descAlt == false && selfClosing == false) 
 			{
-				elemBuilder.append(XmlDocument.closeValue());
+				elemBuilder.append(XmlDocument.closeQueryTag());
 			} 
 			else if (encrypted == false && descOnly == false && descAlt == true && selfClosing == false) 
 			{
-				elemBuilder.append(XmlDocument.closeAlt());
+				elemBuilder.append(XmlDocument.closeAltErrorTag());
 			}
 
 			retVal = elemBuilder.toString();

@@ -25,8 +25,8 @@ public class Parameter {
 		try {
 			// Non-parm nodes get empty fields, so a later render does not meet a null name.
 			if (owner.document.isParm(source)) {
-				name = owner.document.getLocalName(source);
-				value = owner.document.getText(source);
+				name = owner.document.getParmName(source);
+				value = owner.document.getParmValue(source);
 				descOnly = owner.document.isDescOnly(source);
 				descAlt = owner.document.isDescAlt(source);
 
@@ -62,9 +62,9 @@ public class Parameter {
 		try {
 			if (this.name.equals(toFind)) {
 				if (descAlt == false) {
-					retVal = XmlDocument.parmTag(toFind, value, filter);
+					retVal = XmlDocument.parmErrorTag(toFind, value, filter);
 				} else {
-					retVal = XmlDocument.altParmWithValue(toFind, filter);
+					retVal = XmlDocument.altParmErrorTag(toFind, filter);
 				}
 			} else if (encrypted)
 			{
@@ -132,7 +132,7 @@ public class Parameter {
 			} 
 			else if (encrypted == false && descAlt) 
 			{
-				returnValue = XmlDocument.altParmWithValue(this.name,description);
+				returnValue = XmlDocument.altParmErrorTag(this.name,description);
 			} 
 			else 
 			{
@@ -151,7 +151,7 @@ public class Parameter {
 		
 		try 
 		{
-			retVal = XmlDocument.parmTag(this.name, this.value,this.description);
+			retVal = XmlDocument.parmErrorTag(this.name, this.value,this.description);
 		}
 		catch(Exception e){
 			retVal = null;
@@ -165,7 +165,7 @@ public class Parameter {
 		
 		try 
 		{
-			retVal = XmlDocument.altParmWithValue(this.name, description);
+			retVal = XmlDocument.altParmErrorTag(this.name, description);
 		}
 		catch(Exception e){
 			retVal = null;

@@ -127,13 +127,13 @@ public class ProfileUtils {
 
 						if (source.isParm(child)) 
 						{
-							String value = source.getLocalName(child);
+							String name = source.getParmName(child);
 							
-							if (value.equalsIgnoreCase(search)) 
+							if (name.equalsIgnoreCase(search)) 
 							{
-								// The first parm whose local name matches, ignoring case, wins.
+								// The first parm whose name matches, ignoring case, wins.
 								// Null means no match or an invalid source.
-								return source.getText(child);
+								return source.getParmValue(child);
 							}
 						}
 					}
@@ -340,11 +340,11 @@ public class ProfileUtils {
 			// All three arrays must have the same length; otherwise an empty string is returned.
 			if (pNames.length == pValues.length && fallback.length == pNames.length && fallback.length == pValues.length) 
 			{
-				// openTagWithParams pairs with closeChildren below, and openTag pairs with
+				// openErrorTag pairs with closeErrorTag below, and openTag pairs with
 				// closeTag; keep both branches in step.
 				if (paramName != null) 
 				{
-					insert.append(XmlDocument.openTagWithParams(charName, null, paramName));
+					insert.append(XmlDocument.openErrorTag(charName, null, paramName));
 				} 
 				else {
 					insert.append(XmlDocument.openTag(charName));
@@ -352,7 +352,7 @@ public class ProfileUtils {
 
 				for (int z = 0; z < pNames.length; z++) 
 				{
-					// A null fallback writes a plain key/value parm; otherwise parmTag also
+					// A null fallback writes a plain key/value parm; otherwise parmErrorTag also
 					// carries the fallback.
 					if (fallback[z] == null) 
 					{
@@ -360,14 +360,14 @@ public class ProfileUtils {
 								pValues[z]));
 					} 
 					else {
-						insert.append(XmlDocument.parmTag(pNames[z],
+						insert.append(XmlDocument.parmErrorTag(pNames[z],
 								pValues[z], fallback[z]));
 					}
 				}
 
 				if (paramName != null) 
 				{
-					insert.append(XmlDocument.closeChildren());
+					insert.append(XmlDocument.closeErrorTag());
 				} 
 				else {
 					insert.append(XmlDocument.closeTag());

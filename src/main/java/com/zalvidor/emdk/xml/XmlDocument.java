@@ -61,43 +61,43 @@ public class XmlDocument {
 		return "</characteristic>";
 	}
 
-	public static String openTagWithParams(String type, String version, String desc) {
+	public static String openErrorTag(String type, String version, String desc) {
 		return tag("characteristic-error", ">", "type", type, "version", version, "desc", desc);
 	}
 
-	public static String closeChildren() {
+	public static String closeErrorTag() {
 		return "</characteristic-error>";
 	}
 
-	public static String altParm(String type, String desc) {
+	public static String openAltErrorTag(String type, String desc) {
 		return tag("characteristic-error", ">", "type", type, "desc", desc);
 	}
 
-	public static String descriptionParm(String type, String desc) {
+	public static String altErrorTag(String type, String desc) {
 		return tag("characteristic-error", "/>", "type", type, "desc", desc);
 	}
 
-	public static String closeAlt() {
+	public static String closeAltErrorTag() {
 		return "</characteristic-error>";
 	}
 
-	public static String closeEmptyTag(String type) {
+	public static String openQueryTag(String type) {
 		return tag("characteristic-query", ">", "type", type);
 	}
 
-	public static String openValueTag(String type, String fallback) {
+	public static String openQueryTagWithValue(String type, String fallback) {
 		return tag("characteristic-query", ">", "type", type, "version", fallback);
 	}
 
-	public static String emptyValueTag(String type) {
+	public static String queryTag(String type) {
 		return tag("characteristic-query", "/>", "type", type);
 	}
 
-	public static String valueTag(String type, String fallback) {
+	public static String queryTagWithValue(String type, String fallback) {
 		return tag("characteristic-query", "/>", "type", type, "version", fallback);
 	}
 
-	public static String closeValue() {
+	public static String closeQueryTag() {
 		return "</characteristic-query>";
 	}
 
@@ -105,11 +105,11 @@ public class XmlDocument {
 		return tag("parm", "/>", "name", name, "value", value);
 	}
 
-	public static String parmTag(String name, String value, String desc) {
+	public static String parmErrorTag(String name, String value, String desc) {
 		return tag("parm-error", "/>", "name", name, "value", value, "desc", desc);
 	}
 
-	public static String altParmWithValue(String name, String desc) {
+	public static String altParmErrorTag(String name, String desc) {
 		return tag("parm-error", "/>", "name", name, "desc", desc);
 	}
 
@@ -191,12 +191,12 @@ public class XmlDocument {
 	}
 
 	/** A parm's name. */
-	public String getLocalName(Node node) {
+	public String getParmName(Node node) {
 		return attribute(node, "name");
 	}
 
 	/** A parm's value. */
-	public String getText(Node node) {
+	public String getParmValue(Node node) {
 		return attribute(node, "value");
 	}
 

@@ -19,17 +19,17 @@ public class ProfileUtilsTest {
 	@Test
 	public void eachEmittedFormParsesBackToItsFlags() {
 		XmlDocument doc = new XmlDocument(HEAD + XmlDocument.openTagWithValue("A", "1") + XmlDocument.keyValueParm("p", "v")
-				+ XmlDocument.parmTag("e", "v", "d") + XmlDocument.altParmWithValue("f", "d") + XmlDocument.placeholder("q")
+				+ XmlDocument.parmErrorTag("e", "v", "d") + XmlDocument.altParmErrorTag("f", "d") + XmlDocument.placeholder("q")
 				+ XmlDocument.closeTag() + XmlDocument.openTag("B") + XmlDocument.closeTag()
-				+ XmlDocument.openTagWithParams("C", null, "d") + XmlDocument.closeChildren()
-				+ XmlDocument.altParm("D", "d") + XmlDocument.closeAlt() + XmlDocument.descriptionParm("E", "d")
-				+ XmlDocument.closeEmptyTag("F") + XmlDocument.closeValue() + XmlDocument.openValueTag("G", "2") + XmlDocument.closeValue()
-				+ XmlDocument.emptyValueTag("H") + XmlDocument.valueTag("I", "3") + FOOT);
+				+ XmlDocument.openErrorTag("C", null, "d") + XmlDocument.closeErrorTag()
+				+ XmlDocument.openAltErrorTag("D", "d") + XmlDocument.closeAltErrorTag() + XmlDocument.altErrorTag("E", "d")
+				+ XmlDocument.openQueryTag("F") + XmlDocument.closeQueryTag() + XmlDocument.openQueryTagWithValue("G", "2") + XmlDocument.closeQueryTag()
+				+ XmlDocument.queryTag("H") + XmlDocument.queryTagWithValue("I", "3") + FOOT);
 		List<String> read = new ArrayList<>();
 		for (Node node = doc.firstNode(null); node != null; node = doc.nextNode(node)) {
 			read.add(describe(doc, node) + " " + doc.getName(node) + " " + doc.getValueOf(node) + " " + doc.getFallback(node));
 			for (Node parm = doc.firstChild(node); parm != null; parm = doc.nextChild(parm)) {
-				read.add(describe(doc, parm) + " " + doc.getLocalName(parm) + " " + doc.getText(parm));
+				read.add(describe(doc, parm) + " " + doc.getParmName(parm) + " " + doc.getParmValue(parm));
 			}
 		}
 		assertEquals(List.of("C A 1 1", "P p v", "P d e v", "P a f null", "P e q null", "C B null null", "C d C null null",
