@@ -54,9 +54,8 @@ public class ProfileUtils {
 				final String head = XmlDocument.header();
 				final String insert = buildCharacteristicXml(charName, paramName, pNames, pValues);
 				final String foot = XmlDocument.footer();
-				final String xml = head + insert + foot;
 
-				retDoc = new XmlDocument(xml);
+				retDoc = new XmlDocument(head + insert + foot);
 
 				if (insert == null || !retDoc.isValid()) {
 					retDoc = null;
@@ -423,9 +422,8 @@ public class ProfileUtils {
 				if (valid) {
 
 					// Returns null rather than an empty array when no such node exists.
-					final String[] ret = names.toArray(new String[names
+					return names.toArray(new String[names
 							.size()]);
-					return ret;
 				}
 				
 				return null;

@@ -71,8 +71,8 @@ public class CspDatabase {
 		helper.close();
 	}
 
-	public List queryAll() {
-		ArrayList arraylist = new ArrayList();
+	public List<CspEntry> queryAll() {
+		ArrayList<CspEntry> arraylist = new ArrayList<>();
 		//query all the records in the table
 		Cursor cursor = database.query("CSPTABLE",
 				columns, null, null, null, null,null);

@@ -43,8 +43,7 @@ public class CspRequestProcessor
             {
                 if (dsdFiles[i].isFile())
                 {
-                    File dsdfile = new File(dsdFiles[i].toString());
-                    dsdfile.delete();
+                    dsdFiles[i].delete();
                 }
             }
         }
